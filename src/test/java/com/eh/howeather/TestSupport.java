@@ -1,0 +1,107 @@
+package com.eh.howeather;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.eh.helper.RestClient;
+import com.eh.helper.SharedPref;
+import com.eh.host.ServerStandIn;
+
+import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Shared by the job tests: the server stand-in and router, idling until the AsyncTasks have
+ * answered, the host's location, and a user signed up through the app's own form.
+ */
+public class TestSupport {
+
+	/** Starts the server stand-in and the router, with the data reset to the seed. */
+	public static void startServer() throws Exception {
+		ServerStandIn.start();
+		ServerStandIn.reset();
+	}
+
+	/** Runs the main looper and its clock until the background tasks have been quiet for half a second. */
+	public static void idle() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		for (int i = 0, quiet = 0; i < 600 && quiet < 10; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty())
+				quiet++;
+			else {
+				quiet = 0;
+				try {
+					Thread.sleep(10);
+				} catch (InterruptedException e) {
+					throw new RuntimeException(e);
+				}
+			}
+		}
+	}
+
+	/** Gives the host a fix from both providers. */
+	public static void location(double lat, double lng) {
+		LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+		for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
+			Location l = new Location(provider);
+			l.setLatitude(lat);
+			l.setLongitude(lng);
+			l.setAccuracy(5);
+			l.setTime(System.currentTimeMillis());
+			shadowOf(lm).setProviderEnabled(provider, true);
+			shadowOf(lm).simulateLocation(l);
+		}
+	}
+
+	/** Signs up through AuthActivity's form, as a new user does; returns the activity. */
+	public static AuthActivity signUp(String email, String password, String nickname) {
+		AuthActivity auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
+		idle();
+		type(auth, R.id.email_etxt, email);
+		type(auth, R.id.password_etxt, password);
+		type(auth, R.id.nickname_etxt, nickname);
+		auth.findViewById(R.id.auth_submit).performClick();
+		idle();
+		return auth;
+	}
+
+	public static void type(android.app.Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	public static void click(View root, int id) {
+		root.findViewById(id).performClick();
+		idle();
+	}
+
+	/** Calls the server as another client would, through the app's RestClient. */
+	public static JSONObject call(String url, String... params) throws Exception {
+		RestClient client = new RestClient(app());
+		client.AddUrl(url);
+		for (int i = 0; i < params.length; i += 2)
+			client.AddParam(params[i], params[i + 1]);
+		client.Execute(RestClient.RequestMethod.POST);
+		return new JSONObject(client.getResponse());
+	}
+
+	public static String pref(String key) {
+		return SharedPref.newInstance().getMyPref(app(), key);
+	}
+
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+}
