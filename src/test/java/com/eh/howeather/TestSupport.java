@@ -2,25 +2,37 @@ package com.eh.howeather;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 
 import com.eh.helper.RestClient;
 import com.eh.helper.SharedPref;
+import com.eh.host.MediaStoreStandIn;
 import com.eh.host.ServerStandIn;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Shared by the job tests: the server stand-in and router, idling until the AsyncTasks have
@@ -32,6 +44,7 @@ public class TestSupport {
 	public static void startServer() throws Exception {
 		ServerStandIn.start();
 		ServerStandIn.reset();
+		Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
 	}
 
 	/** Runs the main looper and its clock until the background tasks have been quiet for half a second. */
@@ -85,6 +98,26 @@ public class TestSupport {
 	public static void click(View root, int id) {
 		root.findViewById(id).performClick();
 		idle();
+	}
+
+	/**
+	 * The host's camera: answers the activity's pending ACTION_IMAGE_CAPTURE by writing a photo to
+	 * its output and returning RESULT_OK. Returns the photo's file.
+	 */
+	public static File takePhoto(Activity activity) throws Exception {
+		ShadowActivity shadow = shadowOf(activity);
+		Intent capture = shadow.getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+		Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		File file = new File(output.getScheme().equals("file") ? output.getPath() : MediaStoreStandIn.files.get(output));
+		Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+		photo.eraseColor(Color.BLUE);
+		FileOutputStream out = new FileOutputStream(file);
+		photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		shadow.receiveResult(capture, Activity.RESULT_OK, null);
+		idle();
+		return file;
 	}
 
 	/** Calls the server as another client would, through the app's RestClient. */
