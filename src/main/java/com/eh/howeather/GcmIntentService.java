@@ -58,13 +58,12 @@ public class GcmIntentService extends IntentService {
              * */
             if (GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR
                     .equals(messageType)) {
-                // The error text goes in as push_message_type while user_nickname is null, so the
-                // message is empty and Integer.parseInt of this text throws in sendNotification.
-                sendNotification("Send error: " + extras.toString(),null,null,null,null);
+                // These carry no message type or post to open, so they are only logged.
+                Log.w(TAG, "Send error: " + extras.toString());
             } else if (GoogleCloudMessaging.MESSAGE_TYPE_DELETED
                     .equals(messageType)) {
-                sendNotification("Deleted messages on server: "
-                        + extras.toString(),null,null,null,null);
+                Log.w(TAG, "Deleted messages on server: "
+                        + extras.toString());
                 // If it's a regular GCM message, do some work.
             } else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE
                     .equals(messageType)) {

@@ -130,6 +130,12 @@ public class TestSupport {
 		return new JSONObject(client.getResponse());
 	}
 
+	/** The text of the latest custom toast (R.layout.toast_layout). */
+	public static String toastText() {
+		return ((android.widget.TextView) org.robolectric.shadows.ShadowToast.getLatestToast().getView()
+				.findViewById(R.id.toast_description)).getText().toString();
+	}
+
 	public static String pref(String key) {
 		return SharedPref.newInstance().getMyPref(app(), key);
 	}
