@@ -625,10 +625,8 @@ public class QuestionListFragment extends Fragment implements OnRefreshListener{
                                 postUtil.makeCustomToast("", getString(R.string.set_self_best_answer), false, 0).show();
                                 answer_best_btn.setChecked(false);
                             }else{
-                                // The flag is set locally before the server confirms. The toggle
-                                // is saved so that cancelBestAnswer can uncheck it if the server
-                                // refuses.
-                                a.is_best_answer = 1;
+                                // The toggle is saved so that cancelBestAnswer can uncheck it if the
+                                // user cancels or the server refuses.
                                 setBestAnswerToggle((ToggleButton)v);
                                 setBestAnswerConfirmFragment(String.valueOf(a.answer_id));
                             }

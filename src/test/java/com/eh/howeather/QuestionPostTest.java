@@ -1,0 +1,181 @@
+package com.eh.howeather;
+
+import static com.eh.howeather.TestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Switch;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.eh.helper.SharedPref;
+import com.eh.host.ServerStandIn;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+
+import java.time.Duration;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+/** Job 15: post a question, its place picked on the map, with a paid notification. */
+@RunWith(RobolectricTestRunner.class)
+public class QuestionPostTest {
+
+	@Before
+	public void setUp() throws Exception {
+		startServer();
+		location(25.04, 121.53);
+		signUp("ann@example.com", "secret", "Ann");
+	}
+
+	/** The map screen, one frame drawn before its resume, as on a device, so its menu is there. */
+	static MainActivity main() {
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class);
+		c.create().start().postCreate(null).visible();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		idle();
+		return c.resume().get();
+	}
+
+	static String toast() {
+		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_description)).getText().toString();
+	}
+
+	static void clickDialog(FragmentActivity a, String tag, int which) {
+		AlertDialog d = (AlertDialog) ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+		d.getButton(which).performClick();
+		idle();
+	}
+
+	static GoogleMap map(FragmentActivity a, int id) {
+		return ((SupportMapFragment) a.getSupportFragmentManager().findFragmentById(id)).getMap();
+	}
+
+	@Test
+	public void postAPaidQuestionAtAPlacePickedOnTheMap() throws Exception {
+		// bob was last seen near Taichung Park
+		call("user/insert_location_log?howeatoken=" + QuestionTest.user("bob"), "location_latitude", "24.15", "location_longitude", "120.68");
+
+		MainActivity main = main();
+		shadowOf(main).clickMenuItem(R.id.action_new);
+		idle();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		idle();
+		Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(QuestionPostActivity.class.getName(), open.getComponent().getClassName());
+		QuestionPostActivity post = Robolectric.buildActivity(QuestionPostActivity.class, open).setup().get();
+		idle();
+
+		click(post.getWindow().getDecorView(), R.id.set_location_btn);
+		IntentForResult pick = shadowOf(post).getNextStartedActivityForResult();
+		QuestionMapActivity qm = Robolectric.buildActivity(QuestionMapActivity.class, pick.intent).setup().get();
+		idle();
+		// place search: Taichung, then a long press there
+		click(qm.getWindow().getDecorView(), R.id.map_search_edtxt);
+		type(qm, R.id.map_search_edtxt, "Taichung");
+		idle();
+		ListView results = (ListView) qm.findViewById(R.id.search_list);
+		assertEquals(1, results.getCount());
+		results.performItemClick(results.getChildAt(0), 0, 0);
+		idle();
+		GoogleMap map = map(qm, R.id.map);
+		LatLng at = map.getCameraPosition().target;
+		assertEquals(24.1446, at.latitude, 1e-3);
+		map.longClick(at);
+		idle();
+		Marker pin = map.getMarkers().get(0);
+		assertEquals("Taichung", pin.getTitle());
+		assertEquals(2, map.getMarkers().size());
+		assertEquals(1, map.getCircles().size());
+		click(qm.getWindow().getDecorView(), R.id.abs_right_btn);
+		assertEquals(Activity.RESULT_OK, shadowOf(qm).getResultCode());
+		shadowOf(post).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(qm).getResultIntent());
+		idle();
+		assertEquals("1", ((TextView) post.findViewById(R.id.user_around_txt)).getText().toString());
+
+		type(post, R.id.question_content_edtxt, "Is it raining at the park?");
+		((Switch) post.findViewById(R.id.required_photo_switch)).setChecked(true);
+		click(post.getWindow().getDecorView(), R.id.notify_toggle);
+		clickDialog(post, "CostConfirmDialogFragment", DialogInterface.BUTTON_POSITIVE);
+		assertTrue(((ToggleButton) post.findViewById(R.id.notify_toggle)).isChecked());
+		click(post.getWindow().getDecorView(), R.id.abs_right_btn);
+
+		assertEquals(1, ServerStandIn.questions.size());
+		JSONObject q = ServerStandIn.questions.get(0);
+		assertEquals("Is it raining at the park?", q.getString("question_content"));
+		assertEquals(1, q.getInt("question_is_photo_needed"));
+		assertEquals(24.1446, q.getDouble("question_latitude"), 1e-3);
+		assertEquals("4", pref("coin"));
+		assertEquals("Your question was sent!", toast());
+		assertEquals(5, ServerStandIn.notifications.get(0).getInt("notification_type"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(post.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(post).getResultCode());
+	}
+
+	@Test
+	public void aPlaceIsNeededAndAPaidNotificationNeedsCoins() throws Exception {
+		QuestionPostActivity post = Robolectric.buildActivity(QuestionPostActivity.class,
+				new Intent(app(), QuestionPostActivity.class).putExtra("latlng", "25.04;121.53")).setup().get();
+		View screen = post.getWindow().getDecorView();
+		type(post, R.id.question_content_edtxt, "Foggy?");
+		click(screen, R.id.abs_right_btn);
+		assertEquals("Please choose a place first.", toast());
+		assertTrue(ServerStandIn.questions.isEmpty());
+
+		click(screen, R.id.set_location_btn);
+		IntentForResult pick = shadowOf(post).getNextStartedActivityForResult();
+		QuestionMapActivity qm = Robolectric.buildActivity(QuestionMapActivity.class, pick.intent).setup().get();
+		click(qm.getWindow().getDecorView(), R.id.abs_right_btn);
+		assertEquals("Please choose a place first.", toast());
+		assertFalse(qm.isFinishing());
+		map(qm, R.id.map).longClick(new LatLng(25.0339, 121.5645));
+		idle();
+		click(qm.getWindow().getDecorView(), R.id.abs_right_btn);
+		shadowOf(post).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(qm).getResultIntent());
+		idle();
+		assertEquals("0", ((TextView) post.findViewById(R.id.user_around_txt)).getText().toString());
+
+		ToggleButton pay = (ToggleButton) post.findViewById(R.id.notify_toggle);
+		click(screen, R.id.notify_toggle);
+		clickDialog(post, "CostConfirmDialogFragment", DialogInterface.BUTTON_NEGATIVE);
+		assertFalse(pay.isChecked());
+
+		SharedPref.newInstance().setMyPref(app(), "coin", "0");
+		click(screen, R.id.notify_toggle);
+		clickDialog(post, "CostConfirmDialogFragment", DialogInterface.BUTTON_POSITIVE);
+		assertFalse(pay.isChecked());
+		assertEquals("You do not have enough coins.", toast());
+
+		// the server holds no coin though the phone still counts one: the post fails
+		SharedPref.newInstance().setMyPref(app(), "coin", "1");
+		ServerStandIn.users.get(0).put("user_money", 0);
+		click(screen, R.id.notify_toggle);
+		clickDialog(post, "CostConfirmDialogFragment", DialogInterface.BUTTON_POSITIVE);
+		assertTrue(pay.isChecked());
+		click(screen, R.id.abs_right_btn);
+		assertEquals("Your question could not be posted.", toast());
+		assertEquals("1", pref("coin"));
+		assertTrue(ServerStandIn.questions.isEmpty());
+	}
+}
