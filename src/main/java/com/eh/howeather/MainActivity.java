@@ -1579,7 +1579,6 @@ public class MainActivity extends SherlockFragmentActivity implements OnMyLocati
 				client.Execute(RestClient.RequestMethod.POST);
 				result = client.getResponse();
 			} catch (Exception e) {
-				cancel(true);
 			}
 			return result;
 
@@ -1632,7 +1631,6 @@ public class MainActivity extends SherlockFragmentActivity implements OnMyLocati
 				client.Execute(RestClient.RequestMethod.POST);
 				result = client.getResponse();
 			} catch (Exception e) {
-				cancel(true);
 			}
 			return result;
 

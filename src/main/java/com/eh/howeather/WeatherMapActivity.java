@@ -479,6 +479,7 @@ public class WeatherMapActivity extends BaseActivity {
 			handler.postDelayed(new Runnable() {
 				  @Override
 				  public void run() {
+				     if (getStatus() != AsyncTask.Status.FINISHED)
 				     loadingDF.show(fm, TAG_LOADING);
 				    }
 		       },500);

@@ -32,6 +32,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -54,13 +55,13 @@ public class TestSupport {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty())
 				quiet++;
-			else {
+			else
 				quiet = 0;
-				try {
-					Thread.sleep(10);
-				} catch (InterruptedException e) {
-					throw new RuntimeException(e);
-				}
+			// Plain threads (not AsyncTasks) post to the main looper too; give them real time.
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
 			}
 		}
 	}
@@ -89,6 +90,16 @@ public class TestSupport {
 		auth.findViewById(R.id.auth_submit).performClick();
 		idle();
 		return auth;
+	}
+
+	/**
+	 * Builds and shows an activity as a device does: the server answers no sooner than the
+	 * screen's first frames (where the options menu is made), as a real network would.
+	 */
+	public static <T extends Activity> ActivityController<T> show(Class<T> type, Intent intent) {
+		synchronized (ServerStandIn.class) {
+			return Robolectric.buildActivity(type, intent).setup();
+		}
 	}
 
 	public static void type(android.app.Activity activity, int id, String text) {

@@ -44,6 +44,11 @@ public class Projection {
 	}
 
 	public VisibleRegion getVisibleRegion() {
+		if (width == 0 || height == 0) {
+			// Like the real renderer before its first frame, a view not laid out sees nothing.
+			LatLng zero = new LatLng(0, 0);
+			return new VisibleRegion(zero, zero, zero, zero, new LatLngBounds(zero, zero));
+		}
 		LatLng nearLeft = at(0, height);
 		LatLng farRight = at(width, 0);
 		return new VisibleRegion(nearLeft, at(width, height), at(0, 0), farRight, new LatLngBounds(
