@@ -53,12 +53,15 @@ public class ServerStandIn {
 	static int seq;
 	static HttpServer server;
 
-	/** Starts the server once per JVM (a server left by another Robolectric sandbox is replaced) and the Router. */
+	/**
+	 * Starts the server and the Router. One server listens per JVM: one that another Robolectric
+	 * sandbox started (with its own copy of this class and its data) is replaced.
+	 */
 	public static synchronized void start() throws Exception {
-		if (server != null)
+		HttpServer old = (HttpServer) System.getProperties().get(ServerStandIn.class.getName());
+		if (server != null && server == old)
 			return;
 		Router.install();
-		HttpServer old = (HttpServer) System.getProperties().get(ServerStandIn.class.getName());
 		if (old != null)
 			old.stop(0);
 		server = HttpServer.create(new InetSocketAddress(PORT), 0);
