@@ -154,6 +154,7 @@ public class NotificationFragment extends Fragment implements OnRefreshListener 
 	    			@Override
 	    			protected void onPostExecute(Notification[] noti_array) {
 	    				loadingPgb.setVisibility(View.GONE);
+	    				listFooterView.setVisibility(View.GONE);
 	    				notificationList.addAll(Arrays.asList(noti_array));
 			        	nAdapter.setItemList(notificationList);
 	    				// The id of the last row is the paging cursor sent as notification_id_max
