@@ -1,5 +1,6 @@
 package com.eh.howeather;
 
+import static com.eh.howeather.ProfileTest.settle;
 import static com.eh.howeather.ProfileTest.text;
 import static com.eh.howeather.TestSupport.*;
 import static org.junit.Assert.*;
@@ -79,7 +80,7 @@ public class NotificationTest {
 	ListView open(int count) {
 		activity = Robolectric.buildActivity(NotificationActivity.class,
 				new Intent(app(), NotificationActivity.class).putExtra("notification_count", count)).setup().get();
-		idle();
+		settle();
 		return (ListView) activity.findViewById(R.id.notification_list);
 	}
 
@@ -93,7 +94,7 @@ public class NotificationTest {
 
 	static Intent clickRow(ListView list, int i) {
 		list.performItemClick(row(list, i), i, i);
-		idle();
+		settle();
 		return shadowOf(app()).getNextStartedActivity();
 	}
 
@@ -107,7 +108,7 @@ public class NotificationTest {
 
 	static void scrollStops(ListView list) {
 		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, 0);
-		idle();
+		settle();
 	}
 
 	static void pull(ListView list) {
@@ -117,7 +118,7 @@ public class NotificationTest {
 		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 0 }, { MotionEvent.ACTION_MOVE, 40 },
 				{ MotionEvent.ACTION_MOVE, 80 }, { MotionEvent.ACTION_UP, 80 } })
 			layout.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], 50, 10 + e[1] * d, 0));
-		idle();
+		settle();
 	}
 
 	static JSONObject notification(int n) {
@@ -154,7 +155,7 @@ public class NotificationTest {
 		int pixel = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
 		assertTrue(Color.blue(pixel) > 200 && Color.red(pixel) < 50);
 		list.getChildAt(0).findViewById(R.id.right_row_username).performClick();
-		idle();
+		settle();
 		Intent sender = shadowOf(app()).getNextStartedActivity();
 		assertEquals(ProfileActivity.class.getName(), sender.getComponent().getClassName());
 		assertFalse(sender.getBooleanExtra("current_user", true));
@@ -191,7 +192,7 @@ public class NotificationTest {
 		clearStaticList();
 		list = open(1);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		idle();
+		settle();
 		assertEquals(notification(30).getInt("notification_id"), id(list, 0));
 	}
 

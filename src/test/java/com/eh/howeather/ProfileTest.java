@@ -48,8 +48,18 @@ public class ProfileTest {
 	static ProfileActivity profile(boolean me, String userId) {
 		ProfileActivity p = Robolectric.buildActivity(ProfileActivity.class, new Intent(app(), ProfileActivity.class)
 				.putExtra("current_user", me).putExtra("selected_user_id", userId)).setup().get();
-		idle();
+		settle();
 		return p;
+	}
+
+	/** idle() once a task just handed to the pool has started: idle() sees running tasks only. */
+	static void settle() {
+		try {
+			Thread.sleep(50);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+		idle();
 	}
 
 	static String text(View root, int id) {
@@ -67,7 +77,7 @@ public class ProfileTest {
 	static void tap(View v) {
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
-		idle();
+		settle();
 	}
 
 	static JSONObject user(String id) throws Exception {
@@ -143,7 +153,7 @@ public class ProfileTest {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Weather reporter", shadowOf(d).getTitle().toString());
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		settle();
 		assertEquals(1, user(annId).getInt("user_medal"));
 		assertEquals("Weather reporter", text(p, R.id.profile_badge_name));
 		assertEquals(p.getString(R.string.update_badge_ok), toast());
@@ -154,14 +164,14 @@ public class ProfileTest {
 		ProfileActivity p = profile(true, annId);
 		tap(badgeRow(p, 2));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		idle();
+		settle();
 		assertEquals("Newcomer", text(p, R.id.profile_badge_name));
 		assertEquals(0, user(annId).getInt("user_medal"));
 		// The server no longer holds the badge: its message shows and the server keeps the old one.
 		ServerStandIn.medals.removeIf(m -> m.optString("user_id").equals(annId) && m.optInt("medal_id") == 2);
 		tap(badgeRow(p, 2));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		settle();
 		assertEquals("You do not hold this badge", toast());
 		assertEquals(0, user(annId).getInt("user_medal"));
 	}
@@ -204,7 +214,7 @@ public class ProfileTest {
 			p.findViewById(R.id.profile_coin_btn).performClick();
 			assertNull(shadowOf(p).getNextStartedActivity());
 		}
-		idle();
+		settle();
 		click(p.getWindow().getDecorView(), R.id.profile_coin_btn);
 		assertEquals(MyCoinActivity.class.getName(), shadowOf(p).getNextStartedActivity().getComponent().getClassName());
 	}
