@@ -321,7 +321,6 @@ public class ShareListFragment extends Fragment implements AdapterView.OnItemCli
 			if (resultCode == Activity.RESULT_OK) {
 				int share_id = data.getIntExtra("shareId", 0);
 				final String commentlist = data.getStringExtra("shareComment");
-				selected_share_comment.clear();
 				Type entityType = new TypeToken<ArrayList<Share._share_comment>>() {
 				}.getType();
 				selected_share_comment = gson.fromJson(commentlist, entityType);

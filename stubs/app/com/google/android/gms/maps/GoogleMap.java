@@ -6,7 +6,6 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.DisplayMetrics;
 import android.view.View;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -56,7 +55,7 @@ public class GoogleMap {
 	}
 
 	/**
-	 * The view the map is drawn on; its size (or the display's, before layout) sets the projection.
+	 * The view the map is drawn on; its size sets the projection.
 	 */
 	View view;
 
@@ -140,14 +139,10 @@ public class GoogleMap {
 	}
 
 	public Projection getProjection() {
-		int width = view.getWidth();
-		int height = view.getHeight();
-		if (width == 0 || height == 0) {
-			DisplayMetrics metrics = view.getResources().getDisplayMetrics();
-			width = metrics.widthPixels;
-			height = metrics.heightPixels;
-		}
-		return new Projection(camera, width, height);
+		// Before layout the renderer reports an all-zero visible region.
+		if (view.getWidth() == 0 || view.getHeight() == 0)
+			return new Projection(new CameraPosition(new LatLng(0, 0), camera.zoom), 0, 0);
+		return new Projection(camera, view.getWidth(), view.getHeight());
 	}
 
 	public UiSettings getUiSettings() {
