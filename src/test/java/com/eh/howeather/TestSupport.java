@@ -54,13 +54,14 @@ public class TestSupport {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty())
 				quiet++;
-			else {
+			else
 				quiet = 0;
-				try {
-					Thread.sleep(10);
-				} catch (InterruptedException e) {
-					throw new RuntimeException(e);
-				}
+			try {
+				// Also when quiet: a task just handed to the pool shows as active only once its
+				// thread runs.
+				Thread.sleep(quiet > 0 ? 2 : 10);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
 			}
 		}
 	}
