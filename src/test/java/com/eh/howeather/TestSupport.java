@@ -57,7 +57,8 @@ public class TestSupport {
 				quiet++;
 			else
 				quiet = 0;
-			// Plain threads (not AsyncTasks) post to the main looper too; give them real time.
+			// Also when quiet: plain threads post to the main looper too, and a task just handed to
+			// the pool shows as active only once its thread runs.
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
