@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.eh.helper.SharedPref;
 import com.eh.host.ServerStandIn;
@@ -32,10 +31,6 @@ public class AuthTest {
 		AuthActivity auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
 		idle();
 		return auth;
-	}
-
-	private static String text(AuthActivity auth, int id) {
-		return ((TextView) auth.findViewById(id)).getText().toString();
 	}
 
 	private static String nextStarted(AuthActivity auth) {

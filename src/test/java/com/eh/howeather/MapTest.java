@@ -21,7 +21,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
-import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.eh.host.ServerStandIn;
@@ -114,9 +113,6 @@ public class MapTest {
 		throw new AssertionError("no marker " + titlePrefix + " in " + shown(a));
 	}
 
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
 
 	static void pan(FragmentActivity a, double lat, double lng, float zoom) {
 		map(a).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), zoom));

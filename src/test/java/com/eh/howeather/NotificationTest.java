@@ -1,7 +1,5 @@
 package com.eh.howeather;
 
-import static com.eh.howeather.ProfileTest.settle;
-import static com.eh.howeather.ProfileTest.text;
 import static com.eh.howeather.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -80,7 +78,7 @@ public class NotificationTest {
 	ListView open(int count) {
 		activity = Robolectric.buildActivity(NotificationActivity.class,
 				new Intent(app(), NotificationActivity.class).putExtra("notification_count", count)).setup().get();
-		settle();
+		idle();
 		return (ListView) activity.findViewById(R.id.notification_list);
 	}
 
@@ -94,7 +92,7 @@ public class NotificationTest {
 
 	static Intent clickRow(ListView list, int i) {
 		list.performItemClick(row(list, i), i, i);
-		settle();
+		idle();
 		return shadowOf(app()).getNextStartedActivity();
 	}
 
@@ -108,7 +106,7 @@ public class NotificationTest {
 
 	static void scrollStops(ListView list) {
 		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, 0);
-		settle();
+		idle();
 	}
 
 	static void pull(ListView list) {
@@ -118,7 +116,7 @@ public class NotificationTest {
 		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 0 }, { MotionEvent.ACTION_MOVE, 40 },
 				{ MotionEvent.ACTION_MOVE, 80 }, { MotionEvent.ACTION_UP, 80 } })
 			layout.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], 50, 10 + e[1] * d, 0));
-		settle();
+		idle();
 	}
 
 	static JSONObject notification(int n) {
@@ -155,7 +153,7 @@ public class NotificationTest {
 		int pixel = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
 		assertTrue(Color.blue(pixel) > 200 && Color.red(pixel) < 50);
 		list.getChildAt(0).findViewById(R.id.right_row_username).performClick();
-		settle();
+		idle();
 		Intent sender = shadowOf(app()).getNextStartedActivity();
 		assertEquals(ProfileActivity.class.getName(), sender.getComponent().getClassName());
 		assertFalse(sender.getBooleanExtra("current_user", true));
@@ -192,7 +190,7 @@ public class NotificationTest {
 		clearStaticList();
 		list = open(1);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		settle();
+		idle();
 		assertEquals(notification(30).getInt("notification_id"), id(list, 0));
 	}
 

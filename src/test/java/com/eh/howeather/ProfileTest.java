@@ -4,7 +4,6 @@ import static com.eh.howeather.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
@@ -13,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.eh.host.ServerStandIn;
 
@@ -24,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 19-21: my profile and another user's, changing my badge, my coins. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,27 +45,10 @@ public class ProfileTest {
 	static ProfileActivity profile(boolean me, String userId) {
 		ProfileActivity p = Robolectric.buildActivity(ProfileActivity.class, new Intent(app(), ProfileActivity.class)
 				.putExtra("current_user", me).putExtra("selected_user_id", userId)).setup().get();
-		settle();
+		idle();
 		return p;
 	}
 
-	/** idle() once a task just handed to the pool has started: idle() sees running tasks only. */
-	static void settle() {
-		try {
-			Thread.sleep(50);
-		} catch (InterruptedException e) {
-			throw new RuntimeException(e);
-		}
-		idle();
-	}
-
-	static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
 
 	static View badgeRow(ProfileActivity p, int i) {
 		return ((ViewGroup) p.findViewById(R.id.profile_badge_list)).getChildAt(i);
@@ -77,7 +57,7 @@ public class ProfileTest {
 	static void tap(View v) {
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
-		settle();
+		idle();
 	}
 
 	static JSONObject user(String id) throws Exception {
@@ -87,9 +67,6 @@ public class ProfileTest {
 		return null;
 	}
 
-	static String toast() {
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_description)).getText().toString();
-	}
 
 	String question(String who, String pay) throws Exception {
 		return call("question/insert_question" + who, "question_content", "Windy?", "question_reward", "0",
@@ -153,10 +130,10 @@ public class ProfileTest {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Weather reporter", shadowOf(d).getTitle().toString());
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		settle();
+		idle();
 		assertEquals(1, user(annId).getInt("user_medal"));
 		assertEquals("Weather reporter", text(p, R.id.profile_badge_name));
-		assertEquals(p.getString(R.string.update_badge_ok), toast());
+		assertEquals(p.getString(R.string.update_badge_ok), toastText());
 	}
 
 	@Test
@@ -164,15 +141,15 @@ public class ProfileTest {
 		ProfileActivity p = profile(true, annId);
 		tap(badgeRow(p, 2));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		settle();
+		idle();
 		assertEquals("Newcomer", text(p, R.id.profile_badge_name));
 		assertEquals(0, user(annId).getInt("user_medal"));
 		// The server no longer holds the badge: its message shows and the server keeps the old one.
 		ServerStandIn.medals.removeIf(m -> m.optString("user_id").equals(annId) && m.optInt("medal_id") == 2);
 		tap(badgeRow(p, 2));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		settle();
-		assertEquals("You do not hold this badge", toast());
+		idle();
+		assertEquals("You do not hold this badge", toastText());
 		assertEquals(0, user(annId).getInt("user_medal"));
 	}
 
@@ -214,7 +191,7 @@ public class ProfileTest {
 			p.findViewById(R.id.profile_coin_btn).performClick();
 			assertNull(shadowOf(p).getNextStartedActivity());
 		}
-		settle();
+		idle();
 		click(p.getWindow().getDecorView(), R.id.profile_coin_btn);
 		assertEquals(MyCoinActivity.class.getName(), shadowOf(p).getNextStartedActivity().getComponent().getClassName());
 	}

@@ -32,9 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 /** Job 15: post a question, its place picked on the map, with a paid notification. */
@@ -48,18 +46,6 @@ public class QuestionPostTest {
 		signUp("ann@example.com", "secret", "Ann");
 	}
 
-	/** The map screen, one frame drawn before its resume, as on a device, so its menu is there. */
-	static MainActivity main() {
-		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class);
-		c.create().start().postCreate(null).visible();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		idle();
-		return c.resume().get();
-	}
-
-	static String toast() {
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_description)).getText().toString();
-	}
 
 	static void clickDialog(FragmentActivity a, String tag, int which) {
 		AlertDialog d = (AlertDialog) ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
@@ -76,7 +62,8 @@ public class QuestionPostTest {
 		// bob was last seen near Taichung Park
 		call("user/insert_location_log?howeatoken=" + QuestionTest.user("bob"), "location_latitude", "24.15", "location_longitude", "120.68");
 
-		MainActivity main = main();
+		MainActivity main = show(MainActivity.class, null).get();
+		idle();
 		shadowOf(main).clickMenuItem(R.id.action_new);
 		idle();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -126,7 +113,7 @@ public class QuestionPostTest {
 		assertEquals(1, q.getInt("question_is_photo_needed"));
 		assertEquals(24.1446, q.getDouble("question_latitude"), 1e-3);
 		assertEquals("4", pref("coin"));
-		assertEquals("Your question was sent!", toast());
+		assertEquals("Your question was sent!", toastText());
 		assertEquals(5, ServerStandIn.notifications.get(0).getInt("notification_type"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertTrue(post.isFinishing());
@@ -140,14 +127,14 @@ public class QuestionPostTest {
 		View screen = post.getWindow().getDecorView();
 		type(post, R.id.question_content_edtxt, "Foggy?");
 		click(screen, R.id.abs_right_btn);
-		assertEquals("Please choose a place first.", toast());
+		assertEquals("Please choose a place first.", toastText());
 		assertTrue(ServerStandIn.questions.isEmpty());
 
 		click(screen, R.id.set_location_btn);
 		IntentForResult pick = shadowOf(post).getNextStartedActivityForResult();
 		QuestionMapActivity qm = Robolectric.buildActivity(QuestionMapActivity.class, pick.intent).setup().get();
 		click(qm.getWindow().getDecorView(), R.id.abs_right_btn);
-		assertEquals("Please choose a place first.", toast());
+		assertEquals("Please choose a place first.", toastText());
 		assertFalse(qm.isFinishing());
 		map(qm, R.id.map).longClick(new LatLng(25.0339, 121.5645));
 		idle();
@@ -165,7 +152,7 @@ public class QuestionPostTest {
 		click(screen, R.id.notify_toggle);
 		clickDialog(post, "CostConfirmDialogFragment", DialogInterface.BUTTON_POSITIVE);
 		assertFalse(pay.isChecked());
-		assertEquals("You do not have enough coins.", toast());
+		assertEquals("You do not have enough coins.", toastText());
 
 		// the server holds no coin though the phone still counts one: the post fails
 		SharedPref.newInstance().setMyPref(app(), "coin", "1");
@@ -174,7 +161,7 @@ public class QuestionPostTest {
 		clickDialog(post, "CostConfirmDialogFragment", DialogInterface.BUTTON_POSITIVE);
 		assertTrue(pay.isChecked());
 		click(screen, R.id.abs_right_btn);
-		assertEquals("Your question could not be posted.", toast());
+		assertEquals("Your question could not be posted.", toastText());
 		assertEquals("1", pref("coin"));
 		assertTrue(ServerStandIn.questions.isEmpty());
 	}

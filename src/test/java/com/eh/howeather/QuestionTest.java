@@ -103,9 +103,6 @@ public class QuestionTest {
 		return l.getChildAt(i - l.getFirstVisiblePosition());
 	}
 
-	static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
 
 	/** The answer views of a row, in the order shown. */
 	static View answerView(View row, int i) {
@@ -173,7 +170,7 @@ public class QuestionTest {
 		assertEquals(View.VISIBLE, r.findViewById(R.id.answer_imageView).getVisibility());
 		assertEquals(View.VISIBLE, r.findViewById(R.id.answer_send_btn).getVisibility());
 		click(r, R.id.answer_send_btn);
-		assertEquals("Please write an answer first.", toast());
+		assertEquals("Please write an answer first.", toastText());
 		assertEquals(0, ServerStandIn.questions.get(0).getJSONArray("answer").length());
 
 		((TextView) row(a, 0).findViewById(R.id.answer_editText)).setText("Grey and low clouds");
@@ -261,7 +258,7 @@ public class QuestionTest {
 		ToggleButton own = (ToggleButton) answerView(row(a, 0), 0).findViewById(R.id.answer_best_btn);
 		own.performClick();
 		idle();
-		assertEquals("You cannot pick your own answer as the best.", toast());
+		assertEquals("You cannot pick your own answer as the best.", toastText());
 		assertFalse(own.isChecked());
 		assertNull(a.getSupportFragmentManager().findFragmentByTag("SetBestAnswerDialogFragment"));
 

@@ -31,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowToast;
 
 /** Job 8: a share posted from the map's post chooser. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,12 +43,7 @@ public class SharePostTest {
 		startServer();
 		Intent next = shadowOf(signUp("ann@example.com", "secret", "Ann")).getNextStartedActivity();
 		location(25.03, 121.56);
-		// The server answers once the first frames have built the action bar menu, as a network
-		// round trip does on a device.
-		synchronized (ServerStandIn.class) {
-			main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
+		main = show(MainActivity.class, next).get();
 		idle();
 	}
 
@@ -79,15 +73,12 @@ public class SharePostTest {
 		idle(); // the screen closes 500 ms after the answer
 	}
 
-	static String toast() {
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_description)).getText().toString();
-	}
 
 	@Test
 	public void postedShareShowsOnTheMapAndInTheStream() throws Exception {
 		SharePostActivity post = openPost();
 		send(post);
-		assertEquals("Pick the weather first", toast());
+		assertEquals("Pick the weather first", toastText());
 		assertTrue(ServerStandIn.shares.isEmpty());
 		pickWeather(post, 2);
 		assertEquals("Rain", ((Button) post.findViewById(R.id.share_weather_btn)).getText().toString());
@@ -96,7 +87,7 @@ public class SharePostTest {
 		takePhoto(post);
 		assertEquals(View.VISIBLE, post.findViewById(R.id.share_photo_img).getVisibility());
 		send(post);
-		assertEquals("Your share is posted", toast());
+		assertEquals("Your share is posted", toastText());
 		JSONObject s = ServerStandIn.shares.get(0);
 		assertEquals(2, s.getInt("share_weather_type"));
 		assertEquals("Rain on the way", s.getString("share_content"));
@@ -134,7 +125,7 @@ public class SharePostTest {
 		call("user/signout?howeatoken=" + pref("howeatoken"));
 		pickWeather(post, 1);
 		send(post);
-		assertEquals("The share could not be posted", toast());
+		assertEquals("The share could not be posted", toastText());
 		assertEquals(1, ServerStandIn.shares.size());
 	}
 }

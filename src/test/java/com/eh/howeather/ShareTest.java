@@ -16,7 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.eh.host.ServerStandIn;
@@ -81,17 +80,17 @@ public class ShareTest {
 		return ids;
 	}
 
+	/** The share's row, scrolled into view. */
 	static View row(ListView l, int id) {
-		for (int i = 0; i < l.getChildCount(); i++)
-			if (l.getAdapter().getItem(l.getFirstVisiblePosition() + i) instanceof Share
-					&& ((Share) l.getAdapter().getItem(l.getFirstVisiblePosition() + i)).share_id == id)
-				return l.getChildAt(i);
-		throw new AssertionError("no row for share " + id);
+		int p = ids(l).indexOf(id) + l.getHeaderViewsCount();
+		assertTrue("no row for share " + id, p >= l.getHeaderViewsCount());
+		if (p < l.getFirstVisiblePosition() || p > l.getLastVisiblePosition()) {
+			l.setSelection(p);
+			idle();
+		}
+		return l.getChildAt(p - l.getFirstVisiblePosition());
 	}
 
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
 
 	/** A slow drag (no fling) from y0 to y1. */
 	static void drag(View v, float y0, float y1) {

@@ -142,6 +142,14 @@ public class TestSupport {
 		return new JSONObject(client.getResponse());
 	}
 
+	public static String text(View root, int id) {
+		return ((android.widget.TextView) root.findViewById(id)).getText().toString();
+	}
+
+	public static String text(Activity activity, int id) {
+		return text(activity.getWindow().getDecorView(), id);
+	}
+
 	/** The text of the latest custom toast (R.layout.toast_layout). */
 	public static String toastText() {
 		return ((android.widget.TextView) org.robolectric.shadows.ShadowToast.getLatestToast().getView()
