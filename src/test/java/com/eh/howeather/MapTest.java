@@ -196,8 +196,7 @@ public class MapTest {
 		share(bob, 0, "Sunny in Taichung", 24.1446, 120.6838);
 		MainActivity a = main().get();
 		for (String place : new String[] { "Taichung", "Kaohsiung", "Hyde Park", "Taipei" }) {
-			shadowOf(a).clickMenuItem(R.id.action_drawer);
-			idle();
+			clickBarItem(a, R.id.action_drawer);
 			EditText box = (EditText) a.findViewById(R.id.search_edtxt);
 			box.performClick();
 			idle();
@@ -212,8 +211,7 @@ public class MapTest {
 				assertEquals(asList("[Sunny] Sunny in Taichung | just now by Bob"), shown(a));
 			}
 		}
-		shadowOf(a).clickMenuItem(R.id.action_drawer);
-		idle();
+		clickBarItem(a, R.id.action_drawer);
 		android.view.ViewGroup partial = (android.view.ViewGroup) a.findViewById(R.id.search_history_partial);
 		List<String> newest = new ArrayList<String>();
 		for (int i = 0; i < partial.getChildCount(); i++)
@@ -254,8 +252,7 @@ public class MapTest {
 	}
 
 	static Dialog openMapSetting(MainActivity a) {
-		shadowOf(a).clickMenuItem(R.id.action_drawer);
-		idle();
+		clickBarItem(a, R.id.action_drawer);
 		click(a.getWindow().getDecorView(), R.id.map_setting_btn);
 		return ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("MapSettingFragment")).getDialog();
 	}
@@ -292,7 +289,7 @@ public class MapTest {
 		f.setAccessible(true);
 		com.actionbarsherlock.view.MenuItem item = (com.actionbarsherlock.view.MenuItem) f.get(a);
 		assertTrue(hasBadge(item));
-		shadowOf(a).clickMenuItem(R.id.action_notification);
+		clickBarItem(a, R.id.action_notification);
 		Intent next = shadowOf(a).getNextStartedActivity();
 		assertEquals(NotificationActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(1, next.getIntExtra(MainActivity.NOTIFICATION_COUNT, 0));

@@ -85,7 +85,12 @@ public class ProfileTest {
 		call("question/insert_answer_scores" + bob, "answer_id", answer, "scores", "1"); // +2 exp
 		question(ann, "1"); // a paid question: 5 coins -> 4
 
-		ProfileActivity p = profile(true, annId);
+		location(25.03, 121.56);
+		MainActivity main = show(MainActivity.class, null).get();
+		idle();
+		clickBarItem(main, R.id.action_profile);
+		ProfileActivity p = Robolectric.buildActivity(ProfileActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		idle();
 		assertEquals("2", text(p, R.id.profile_share_txt));
 		assertEquals("1", text(p, R.id.profile_answer_txt));
 		assertEquals("1", text(p, R.id.profile_rank_txt));

@@ -64,8 +64,7 @@ public class QuestionPostTest {
 
 		MainActivity main = show(MainActivity.class, null).get();
 		idle();
-		shadowOf(main).clickMenuItem(R.id.action_new);
-		idle();
+		clickBarItem(main, R.id.action_new);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		idle();
 		Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -83,6 +82,11 @@ public class QuestionPostTest {
 		idle();
 		ListView results = (ListView) qm.findViewById(R.id.search_list);
 		assertEquals(1, results.getCount());
+		int[] row = new int[2], bar = new int[2];
+		results.getChildAt(0).getLocationOnScreen(row);
+		View searchBar = qm.findViewById(R.id.map_search_bar);
+		searchBar.getLocationOnScreen(bar);
+		assertTrue("the first result starts under the search bar", row[1] >= bar[1] + searchBar.getHeight());
 		results.performItemClick(results.getChildAt(0), 0, 0);
 		idle();
 		GoogleMap map = map(qm, R.id.map);

@@ -48,8 +48,7 @@ public class SharePostTest {
 	}
 
 	SharePostActivity openPost() {
-		shadowOf(main).clickMenuItem(R.id.action_new);
-		idle();
+		clickBarItem(main, R.id.action_new);
 		DialogFragment chooser = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("PostDialogFragment");
 		((AlertDialog) chooser.getDialog()).getListView().performItemClick(null, 0, 0);
 		idle();
@@ -102,7 +101,7 @@ public class SharePostTest {
 			titles.add(m.getTitle());
 		assertTrue(titles.toString(), titles.contains("[Rain] Rain on the way"));
 
-		shadowOf(main).clickMenuItem(R.id.action_share_list);
+		clickBarItem(main, R.id.action_share_list);
 		ShareListActivity stream = Robolectric.buildActivity(ShareListActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		idle();

@@ -3,6 +3,8 @@ package com.eh.howeather;
 import static org.robolectric.Shadows.shadowOf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
@@ -17,8 +19,10 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.android.internal.view.menu.MenuView;
 import com.eh.helper.RestClient;
 import com.eh.helper.SharedPref;
 import com.eh.host.MediaStoreStandIn;
@@ -110,6 +114,26 @@ public class TestSupport {
 	public static void click(View root, int id) {
 		root.findViewById(id).performClick();
 		idle();
+	}
+
+	/** Taps the action bar's drawn view of a menu item, as a user does; it must have a width. */
+	public static void clickBarItem(Activity activity, int itemId) {
+		View item = barItem(activity.getWindow().getDecorView(), itemId);
+		assertNotNull("no bar item " + itemId, item);
+		assertTrue("bar item " + itemId + " has no width", item.getWidth() > 0);
+		item.performClick();
+		idle();
+	}
+
+	static View barItem(View v, int itemId) {
+		if (v instanceof MenuView.ItemView && ((MenuView.ItemView) v).getItemData().getItemId() == itemId)
+			return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = barItem(((ViewGroup) v).getChildAt(i), itemId);
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 
 	/**
