@@ -424,7 +424,7 @@ public class ServerStandIn {
 			if (address == null && (best == null || distance(pl, p.get("latlng")) < distance(best, p.get("latlng"))))
 				best = pl;
 		}
-		if (best != null)
+		if (best != null && distance(best, p.get("latlng")) <= 50000) // a reverse lookup reaches 50 km
 			r.put(place(best));
 		return new JSONObject().put("status", r.length() > 0 ? "OK" : "ZERO_RESULTS").put("results", r);
 	}

@@ -140,6 +140,9 @@ public class QuestionPostTest {
 		click(qm.getWindow().getDecorView(), R.id.abs_right_btn);
 		assertEquals("Please choose a place first.", toastText());
 		assertFalse(qm.isFinishing());
+		map(qm, R.id.map).longClick(new LatLng(35.68, 139.69)); // Tokyo: no known place within reach
+		idle();
+		assertEquals(qm.getString(R.string.unknownPlace), map(qm, R.id.map).getMarkers().get(0).getTitle());
 		map(qm, R.id.map).longClick(new LatLng(25.0339, 121.5645));
 		idle();
 		click(qm.getWindow().getDecorView(), R.id.abs_right_btn);
