@@ -52,6 +52,8 @@ public class ServerStandIn {
 	public static JSONObject seed;
 	static int seq;
 	static HttpServer server;
+	/** While true, every request is dropped unanswered, as when the device is offline. */
+	public static volatile boolean offline;
 
 	/**
 	 * Starts the server and the Router. One server listens per JVM: one that another Robolectric
@@ -73,6 +75,7 @@ public class ServerStandIn {
 
 	/** Clears every list and reloads the seed. */
 	public static synchronized void reset() throws Exception {
+		offline = false;
 		for (List<JSONObject> l : lists())
 			l.clear();
 		photos.clear();
@@ -87,6 +90,10 @@ public class ServerStandIn {
 	}
 
 	static void handle(HttpExchange x) throws IOException {
+		if (offline) {
+			x.close();
+			return;
+		}
 		int code = 200;
 		byte[] body;
 		String type = "application/json; charset=utf-8";
