@@ -73,7 +73,7 @@ public class DemoClusterOptionsProvider implements ClusterOptionsProvider
 		
 		// Only the first marker decides the icon, so all markers in a cluster are expected to
 		// share a group. Group 1 uses that share's weather type; any group other than 1 or 2
-		// leaves bitmap null and the width lookup below throws.
+		// gets the blank bitmap of an unknown type.
 		switch (markers.get(0).getClusterGroup()) {
 		case 1:
 			Share s = (Share) markers.get(0).getData();
@@ -86,6 +86,7 @@ public class DemoClusterOptionsProvider implements ClusterOptionsProvider
 			bitmap = postUtil.decodeSampledBitmapFromResource(res, R.drawable.weather38);
 			break;
 		default:
+			bitmap = postUtil.decodeSampledBitmapFromResource(res, 0);
 			break;
 		}
         

@@ -413,7 +413,11 @@ public class MainActivity extends SherlockFragmentActivity implements OnMyLocati
 
 	private void showInitialLeftMenu(boolean isInitial) {
 		// A new navigation fragment is made when none is held or when none is attached under its
-		// tag. The first time it is added, later it is replaced with a slide animation.
+		// tag. The first time it is added, later it is replaced with a slide animation. After a
+		// recreate the restored one is held again.
+		if (navigationDrawerFragment == null)
+			navigationDrawerFragment = (NavigationDrawerFragment) getSupportFragmentManager()
+					.findFragmentByTag(NAVIGATION_TAG);
 		if (navigationDrawerFragment == null
 				|| getSupportFragmentManager().findFragmentByTag(NAVIGATION_TAG) == null) {
 			navigationDrawerFragment = NavigationDrawerFragment.newInstance();
@@ -473,11 +477,9 @@ public class MainActivity extends SherlockFragmentActivity implements OnMyLocati
 			public void run() {
 				vr = map.getProjection().getVisibleRegion();
 				// The projection can report an all-zero region before the map is laid out. This
-				// re-polls every 50 ms until either coordinate is positive. A region lying wholly
-				// at or below zero latitude and longitude never passes this check, so the polling
-				// continues.
-				if (vr.latLngBounds.northeast.latitude > 0
-						|| vr.latLngBounds.southwest.longitude > 0) {
+				// re-polls every 50 ms until either coordinate is non-zero, in any hemisphere.
+				if (vr.latLngBounds.northeast.latitude != 0
+						|| vr.latLngBounds.southwest.longitude != 0) {
 					updateScreenLatlng();
 					setScreenCenterLatLng(new LatLng(
 							(vr.farRight.latitude + vr.nearLeft.latitude) / 2,
@@ -512,9 +514,10 @@ public class MainActivity extends SherlockFragmentActivity implements OnMyLocati
 					deletedShareList = gson.fromJson(deletedlist, entityType);
 					for (Marker m : map.getMarkers()) {
 						for (Share s : deletedShareList) {
-							// Markers are matched to deleted items by id only. The inner loop
+							// Share markers are matched to deleted items by id. The inner loop
 							// breaks after the first match, and one marker is removed per match.
-							if (m.getObjId() == s.share_id) {
+							if (m.getClusterGroup() == SHARE_MARKER_GROUP
+									&& m.getObjId() == s.share_id) {
 								m.remove();
 								break;
 							}
@@ -542,7 +545,8 @@ public class MainActivity extends SherlockFragmentActivity implements OnMyLocati
 					deletedQuestionList = gson.fromJson(deletedlist, entityType);
 					for (Marker m : map.getMarkers()) {
 						for (Question q : deletedQuestionList) {
-							if (m.getObjId() == q.question_id) {
+							if (m.getClusterGroup() == QUESTION_MARKER_GROUP
+									&& m.getObjId() == q.question_id) {
 								m.remove();
 								break;
 							}
@@ -762,6 +766,8 @@ public class MainActivity extends SherlockFragmentActivity implements OnMyLocati
 
 	private void setUpLocationListener(final MapCamera mapCamera,
 			boolean showDialog) {
+		if (mGPSTracker != null)
+			mGPSTracker.stopUsingGPS();
 		mGPSTracker = new GPSTracker(MainActivity.this);
 		if (mGPSTracker.canGetLocation) {
 			setCurrentLatLng(new LatLng(mGPSTracker.getLatitude(), mGPSTracker
@@ -1552,10 +1558,11 @@ public class MainActivity extends SherlockFragmentActivity implements OnMyLocati
 					}
 				}
 				// Set even when the status is not a success or the result is null, so a failed
-				// fetch still allows the next refresh. It is not set when JSON parsing throws.
+				// fetch still allows the next refresh; also when JSON parsing throws.
 				loadMore = true;
 			} catch (JSONException e) {
 				e.printStackTrace();
+				loadMore = true;
 			}
 		}
 
@@ -1610,6 +1617,7 @@ public class MainActivity extends SherlockFragmentActivity implements OnMyLocati
 				loadMore = true;
 			} catch (JSONException e) {
 				e.printStackTrace();
+				loadMore = true;
 			}
 		}
 

@@ -132,7 +132,8 @@ public class MapSettingFragment extends DialogFragment implements TimePicker.OnT
 		map_setting_btn.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View view) {
-				finishMapSetting();
+				// onDismiss applies the settings.
+				dismiss();
 			}
 		});
 		return v;

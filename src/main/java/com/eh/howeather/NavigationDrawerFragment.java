@@ -211,8 +211,11 @@ public class NavigationDrawerFragment extends Fragment
 				}
 				else // create the search fragment if missing
 				{
-					// The keystroke that creates the fragment is not passed to it. Only later
-					// changes reach UpdateSearchResult.
+					// After a recreate the restored one under the tag is taken instead.
+					searchFragment = (SearchFragment) supportFragmentManager.findFragmentByTag(SEARCH_TAG);
+					if (searchFragment != null) return;
+					// The keystroke that creates or takes the fragment is not passed to it. Only
+					// later changes reach UpdateSearchResult.
 					searchFragment = SearchFragment.newInstance(SEARCH_PAGE, LOAD_HISTORY, SHOW_SEARCH_BAR);
 					FragmentTransaction ft = supportFragmentManager.beginTransaction();
 					ft.add(R.id.search_result_container, searchFragment, SEARCH_TAG);

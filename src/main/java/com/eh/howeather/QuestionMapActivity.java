@@ -279,6 +279,9 @@ public class QuestionMapActivity extends BaseActivity {
 			@Override
 			public void onMapLongClick(LatLng position) {
 				p = position;
+				// The new point's title and count are looked up again below.
+				around_user = -1;
+				question_title = getString(R.string.unknownPlace);
 				mVibrator.vibrate(200);
 				// Clearing removes the previous pin, circle and user markers so only the latest
 				// selection is shown.
@@ -443,9 +446,7 @@ public class QuestionMapActivity extends BaseActivity {
 				client.Execute(RestClient.RequestMethod.POST);
 				result = client.getResponse();
 			} catch (Exception e) {
-				// Cancelling means onCancelled runs instead of onPostExecute, so on error the
-				// loading dialog is not dismissed by this task.
-				cancel(true);
+				// On error result stays null, so onPostExecute still dismisses the loading dialog.
 			}
 
 			return result;

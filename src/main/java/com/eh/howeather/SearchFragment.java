@@ -108,9 +108,8 @@ public class SearchFragment extends Fragment implements AdapterView.OnItemClickL
 			is_searching = false;
 			Type entityType = new TypeToken<ArrayList<SearchAddress>>(){}.getType();
 			searchHistoryList = gson.fromJson(searchHistory, entityType);
-			// Only the first, oldest entry is dropped, so a stored list of 17 is shown as 16
-			// entries.
-			if (searchHistoryList.size() > maxSearchCount) {
+			// The oldest entries are dropped, so a stored list of 17 is shown as 15 entries.
+			while (searchHistoryList.size() > maxSearchCount) {
 				searchHistoryList.remove(0);
 			}
 		} else {
@@ -291,6 +290,8 @@ public class SearchFragment extends Fragment implements AdapterView.OnItemClickL
 			}
 		}
 		searchHistoryList.add(sa);
+		while (searchHistoryList.size() > maxSearchCount)
+			searchHistoryList.remove(0);
 		
 		// The whole list is written back as JSON under "SearchHistory", replacing the previous
 		// value.

@@ -57,7 +57,7 @@ public class WeatherMapActivity extends BaseActivity {
 	private final Handler handler = new Handler();
 	private static List<Share> infoShare = new ArrayList<Share>();
 	private static List<Share> deletedShareList = new ArrayList<Share>();
-	private static List<Share> mapShareList = new ArrayList<Share>(); // shares shown on map
+	private List<Share> mapShareList = new ArrayList<Share>(); // shares shown on map
 	private static final String TAG_LOADING = "LoadingDialogFragment";
 	private static final int SHARE_MARKER_GROUP = 1;
 	private static final int SHARELISTACTIVITY_REQUEST = 2; // The request code for ShareListActivity
@@ -158,8 +158,8 @@ public class WeatherMapActivity extends BaseActivity {
     	Type entityType = new TypeToken<Share>() {}.getType();
     	// The "shareSelected" extra holds one Share as JSON, not a list, unlike "shareDeleted".
     	Share share = gson.fromJson(selectedlist, entityType);
-    	// mapShareList is a static list created when the class loads, so this branch always runs
-    	// unless something sets the list to null.
+    	// mapShareList is created with the activity, so this branch always runs unless something
+    	// sets the list to null.
     	if(mapShareList!=null){
     		boolean hasTheMarker = false;
 			for (Share s : mapShareList) {
@@ -517,9 +517,8 @@ public class WeatherMapActivity extends BaseActivity {
 				client.Execute(RestClient.RequestMethod.POST);
 				result = client.getResponse();
 			} catch (Exception e) {
-				// On failure the task is cancelled, so onPostExecute does not run and the markers
-				// are not reloaded.
-				cancel(true);
+				// On failure result stays null, so onPostExecute still redraws the markers and
+				// dismisses the loading dialog.
 			}
 			return result;
 		}

@@ -14,6 +14,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.LocationManager;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -32,6 +34,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -46,6 +49,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Jobs 4-7, 14, 22 (the count badge) and 29: the map screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -145,6 +149,15 @@ public class MapTest {
 	}
 
 	@Test
+	public void sharesLoadWhereTheMapLiesSouthAndWestOfZero() throws Exception {
+		location(-34.6037, -58.3816); // Buenos Aires
+		share(bob, 0, "Sunny in Buenos Aires", -34.604, -58.382);
+		MainActivity a = main().get();
+		assertCamera(a, -34.6037, -58.3816, 13);
+		assertEquals(asList("[Sunny] Sunny in Buenos Aires | just now by Bob"), shown(a));
+	}
+
+	@Test
 	public void infoWindowOpensItsListAndTheChoiceComesBack() throws Exception {
 		int walk = share(bob, 0, "Sunny walk", 25.034, 121.565);
 		share(ann, 2, "Light rain", 25.035, 121.566);
@@ -226,6 +239,23 @@ public class MapTest {
 	}
 
 	@Test
+	public void afterARecreateTheDrawerSearchKeepsOneResultList() throws Exception {
+		ActivityController<MainActivity> c = main();
+		clickBarItem(c.get(), R.id.action_drawer);
+		click(c.get().getWindow().getDecorView(), R.id.search_edtxt);
+		c.recreate(); // e.g. the phone turned
+		idle();
+		MainActivity a = c.get();
+		assertEquals(1, ((android.view.ViewGroup) a.findViewById(R.id.left_drawer)).getChildCount());
+		clickBarItem(a, R.id.action_drawer);
+		((EditText) a.findViewById(R.id.search_edtxt)).setText("Taichung");
+		idle();
+		assertEquals(1, ((android.view.ViewGroup) a.findViewById(R.id.search_result_container)).getChildCount());
+		ListView results = (ListView) a.findViewById(R.id.search_list);
+		assertTrue(text(results.getChildAt(0), R.id.search_address).startsWith("Taichung"));
+	}
+
+	@Test
 	public void mapSettingsSetTheShareWindowAndShowOrHide() throws Exception {
 		age(share(bob, 0, "Sunny walk", 25.034, 121.565), 80);
 		age(share(bob, 1, "Clouds before", 25.034, 121.585), 100);
@@ -277,6 +307,27 @@ public class MapTest {
 				.findFragmentById(R.id.map)).getExtendedMap().getMarkers().size());
 		assertEquals(asList("[Rain] Rain at the harbor | 1 days ago by Bob"), shown(w));
 		assertNull(w.getSupportFragmentManager().findFragmentByTag("LoadingDialogFragment"));
+	}
+
+	@Test
+	public void aWeatherMapFetchFailingLateClosesItsDialogAndShowsNoOldShares() throws Exception {
+		share(bob, 0, "Sunny walk", 25.034, 121.565);
+		show(WeatherMapActivity.class, new Intent(app(), WeatherMapActivity.class)
+				.putExtra(WeatherMapActivity.SELECTED_USER_ID, bobId)); // Bob's map first
+		idle();
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add); // the requests wait until the dialog shows
+		WeatherMapActivity w = show(WeatherMapActivity.class, new Intent(app(), WeatherMapActivity.class)
+				.putExtra(WeatherMapActivity.SELECTED_USER_ID, pref("user_id"))).get(); // then Ann's, offline
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertNotNull(w.getSupportFragmentManager().findFragmentByTag("LoadingDialogFragment"));
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		ServerStandIn.offline = true;
+		for (Runnable r : held)
+			AsyncTask.THREAD_POOL_EXECUTOR.execute(r);
+		idle();
+		assertNull(w.getSupportFragmentManager().findFragmentByTag("LoadingDialogFragment"));
+		assertTrue(fetched(w).isEmpty());
 	}
 
 	@Test

@@ -46,6 +46,31 @@ public class QuestionPostTest {
 		signUp("ann@example.com", "secret", "Ann");
 	}
 
+	@Test
+	public void aNewPlaceForgetsTheLastOnesNameAndCountAndAFailedCountEndsItsDialog() throws Exception {
+		call("user/insert_location_log?howeatoken=" + QuestionTest.user("bob"), "location_latitude", "24.15", "location_longitude", "120.68");
+		QuestionMapActivity qm = Robolectric.buildActivity(QuestionMapActivity.class,
+				new Intent(app(), QuestionMapActivity.class)).setup().get();
+		View screen = qm.getWindow().getDecorView();
+		map(qm, R.id.map).longClick(new LatLng(24.1446, 120.6838)); // Taichung, bob near
+		idle();
+		assertEquals("Taichung", map(qm, R.id.map).getMarkers().get(0).getTitle());
+		ServerStandIn.offline = true;
+		map(qm, R.id.map).longClick(new LatLng(24.99, 121.3));
+		idle();
+		assertNull(qm.getSupportFragmentManager().findFragmentByTag("LoadingDialogFragment"));
+		click(screen, R.id.abs_right_btn);
+		assertEquals("Please choose a place first.", toastText());
+		assertFalse(qm.isFinishing());
+		ServerStandIn.offline = false;
+		map(qm, R.id.map).longClick(new LatLng(35.68, 139.69)); // Tokyo: no known place within reach
+		idle();
+		click(screen, R.id.abs_right_btn);
+		Intent picked = shadowOf(qm).getResultIntent();
+		assertEquals(qm.getString(R.string.unknownPlace), picked.getStringExtra("question_title"));
+		assertEquals(0, picked.getIntExtra("around_user", -1));
+	}
+
 
 	static void clickDialog(FragmentActivity a, String tag, int which) {
 		AlertDialog d = (AlertDialog) ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();

@@ -91,7 +91,8 @@ public class AnimationSettings {
 
 	@Override
 	public int hashCode() {
-		return super.hashCode();
+		// Built from the same fields as equals, so equal settings hash alike.
+		return 31 * (int) (duration ^ (duration >>> 32)) + interpolator.hashCode();
 	}
 
 }
