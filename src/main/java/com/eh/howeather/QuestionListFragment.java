@@ -198,7 +198,7 @@ public class QuestionListFragment extends Fragment implements OnRefreshListener{
             InitialQuestion quesitonTask = new InitialQuestion(){
                 @Override
                 protected void onPostExecute(String result) {
-                    // The list is cleared before super.onPostExecute appends the fetched question.
+                    // The list is cleared before super.onPostExecute adds the fetched question.
                     // Swapping the two lines would wipe the new data.
                     questionList.clear();
                     super.onPostExecute(result);
@@ -279,10 +279,12 @@ public class QuestionListFragment extends Fragment implements OnRefreshListener{
                        // receives null.
                        takePhotos.handleBigCameraPhoto(ANSWER_PHOTO_SIZE, answer_photo);
                    }else{
-                       // A cancelled capture drops the path. checkAnswerButton then stops treating
-                       // the row as having a photo ready, although the row's send button tag keeps
-                       // the old path.
+                       // A cancelled capture drops the path and the row's photo tag, so the send
+                       // handler uploads no photo. checkAnswerButton then stops treating the row as
+                       // having a photo ready, although the row's send button tag keeps the old path.
                        mCurrentPhotoPath=null;
+                       if(answer_photo!=null)
+                           answer_photo.setTag(null);
                    } 
                    break;
                }
@@ -690,6 +692,8 @@ public class QuestionListFragment extends Fragment implements OnRefreshListener{
                                 a_s.user_id=Integer.parseInt(USER_ID);
                                 a_s.scores=answer_score;
                                 a.answer_score+= answer_score;
+                                if(a.answer_scores==null)
+                                    a.answer_scores = new ArrayList<Question._answer._answer_scores>();
                                 a.answer_scores.add(a_s);
                                 answer_accept.setText(String.valueOf(a.answer_score));
                             }
@@ -839,9 +843,10 @@ public class QuestionListFragment extends Fragment implements OnRefreshListener{
             holder.answer_take_photo.setVisibility(View.VISIBLE);
             holder.answer_send_btn.setVisibility(View.VISIBLE);
             checkAnswerButton(holder, q, holder.answer_editText);
-            // A new TextWatcher is added on every bind. A recycled EditText therefore gathers
-            // listeners, each bound to the question of an earlier bind.
-            holder.answer_editText.addTextChangedListener(new TextWatcher(){
+            // Each bind replaces the row's TextWatcher, so a recycled EditText checks only the
+            // question it now shows.
+            holder.answer_editText.removeTextChangedListener(holder.answer_watcher);
+            holder.answer_watcher = new TextWatcher(){
 
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -856,7 +861,8 @@ public class QuestionListFragment extends Fragment implements OnRefreshListener{
                     checkAnswerButton(holder, q, holder.answer_editText);
                 }
                 
-            });
+            };
+            holder.answer_editText.addTextChangedListener(holder.answer_watcher);
             
             holder.answer_take_photo.setOnClickListener(new OnClickListener(){
 
@@ -1100,7 +1106,6 @@ public class QuestionListFragment extends Fragment implements OnRefreshListener{
                     client.Execute(RestClient.RequestMethod.GET);
                     result = client.getResponse();
                 }catch(Exception e){
-                     cancel(true);
                 }
                     return result;
 
@@ -1116,6 +1121,9 @@ public class QuestionListFragment extends Fragment implements OnRefreshListener{
         private void FetchLocation(LatLng data, final TextView tv, final Question s){
             if(data!=null){
                 String value =null;
+                // The label carries its question, so a lookup that answers after the row was
+                // rebound to another question leaves the label alone.
+                tv.setTag(s);
 
                 if(s!=null){
                     value =s.getQuestionLocation();
@@ -1123,6 +1131,7 @@ public class QuestionListFragment extends Fragment implements OnRefreshListener{
                 if(value!=null){
                    tv.setText(value);
                 }else{
+                    tv.setText(null);
                     FetchLocationTask fetchLocationTask = new FetchLocationTask(){
                         @SuppressLint("DefaultLocale")
                         @Override
@@ -1131,9 +1140,7 @@ public class QuestionListFragment extends Fragment implements OnRefreshListener{
                                 String results=""; 
                                 if (result != null) { 
                                     JSONObject jsonData = new JSONObject(result);                
-                                    // A status other than "OK" leaves the label unchanged. A
-                                    // recycled row can then keep the place name from another
-                                    // question.
+                                    // A status other than "OK" leaves the label empty.
                                     if(jsonData.get("status").equals("OK")){
                                         
                                         String address_components = ((JSONArray) jsonData.get("results"))
@@ -1156,14 +1163,16 @@ public class QuestionListFragment extends Fragment implements OnRefreshListener{
                                                 results = getString(R.string.unknownPlace);
                                                 s.setQuestionLocation(null);
                                             }
-                                            tv.setText(results);
+                                            if(tv.getTag()==s)
+                                                tv.setText(results);
                                     }
                                 }else{
                                     // A null response comes from a network failure or a cancelled
                                     // task. It caches the unknown-place text, so it is not
                                     // retried.
                                     s.setQuestionLocation(getString(R.string.unknownPlace));
-                                    tv.setText(getString(R.string.unknownPlace));
+                                    if(tv.getTag()==s)
+                                        tv.setText(getString(R.string.unknownPlace));
                                 }
 
                             } catch (JSONException e) {
@@ -1189,6 +1198,7 @@ public class QuestionListFragment extends Fragment implements OnRefreshListener{
             LinearLayout question_answer_layout;
             LinearLayout answer_post_layout;
             EditText answer_editText;
+            TextWatcher answer_watcher;
             LinearLayout answer_btn_holder;
             ImageButton answer_send_btn;
             ImageButton answer_take_photo;
@@ -1219,13 +1229,13 @@ public class QuestionListFragment extends Fragment implements OnRefreshListener{
         SetBestAnswerDialogFragment setBestAnswerDialogFragment = SetBestAnswerDialogFragment.newInstance(answer_id);
         setBestAnswerDialogFragment.setCancelable(false);
         setBestAnswerDialogFragment.setTargetFragment(QuestionListFragment.this ,1);
-        setBestAnswerDialogFragment.show(getActivity().getSupportFragmentManager(), TAG_BEST_ANSWER_CONFIRM);
+        setBestAnswerDialogFragment.show(ft, TAG_BEST_ANSWER_CONFIRM);
     }
     
     /**
      * Called with the chosen answer id, which comes from SetBestAnswerDialogFragment. The best
-     * flag is set locally only after the server replies "ok". Any other status unchecks the saved
-     * toggle.
+     * flag is set locally only after the server replies "ok". Any other status, or no reply,
+     * unchecks the saved toggle.
      */
     public void setBestAnswer(final String answer_id){
         SetBestAnswerTask setBestAnswerTask = new SetBestAnswerTask(){
@@ -1256,6 +1266,8 @@ public class QuestionListFragment extends Fragment implements OnRefreshListener{
                             cancelBestAnswer();
                             Log.v("set best answer", msg);
                         }
+                    } else {
+                        cancelBestAnswer();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1296,7 +1308,6 @@ public class QuestionListFragment extends Fragment implements OnRefreshListener{
                 client.Execute(RestClient.RequestMethod.POST);
                 result = client.getResponse();
             }catch(Exception e){
-                cancel(true);
             }
                 return result;
 
@@ -1326,7 +1337,6 @@ public class QuestionListFragment extends Fragment implements OnRefreshListener{
                 client.Execute(RestClient.RequestMethod.POST);
                 result = client.getResponse();
             }catch(Exception e){
-                cancel(true);
             }
                 return result;
         }
@@ -1342,6 +1352,7 @@ public class QuestionListFragment extends Fragment implements OnRefreshListener{
                     if (status.equals("success")) {
                         Question[] q = gson.fromJson(jsonData.getString("result"), Question[].class);
                             if(q.length>0){
+                                questionList.clear();
                                 questionList.addAll(Arrays.asList(q));
                                 mAdapter.setItemList(questionList);
                                 canLoad=false;
@@ -1358,8 +1369,8 @@ public class QuestionListFragment extends Fragment implements OnRefreshListener{
     /**
      * Loads the question named by the second parameter, or all questions when it is null, by POST
      * to the relative path in the first parameter. On an "ok" status with a non-empty result, it
-     * appends the questions to questionList and rebinds the adapter. Every other outcome leaves
-     * the list untouched and only hides the loading bar.
+     * replaces the questions in questionList with them and rebinds the adapter. Every other outcome
+     * leaves the list untouched and only hides the loading bar.
      */
     private class InitialQuestion extends AsyncTask<String, Long, String> {
         String result = null;
@@ -1384,7 +1395,6 @@ public class QuestionListFragment extends Fragment implements OnRefreshListener{
                 client.Execute(RestClient.RequestMethod.POST);
                 result = client.getResponse();
             }catch(Exception e){
-                cancel(true);
             }
                 return result;
         }
@@ -1404,6 +1414,7 @@ public class QuestionListFragment extends Fragment implements OnRefreshListener{
                             // onCreate and onRefreshStarted then force it to false anyway after
                             // calling super.
                             if(q.length>0){
+                                questionList.clear();
                                 questionList.addAll(Arrays.asList(q));
                                 mAdapter.setItemList(questionList);
                                 canLoad=true;
@@ -1440,10 +1451,9 @@ public class QuestionListFragment extends Fragment implements OnRefreshListener{
             GetSpecificQuestionTask getSpecificQuestionTask = new GetSpecificQuestionTask(){
                 @Override
                 protected void onPostExecute(String result) {
-                    // Clearing happens inside onPostExecute, after the response arrives. The old
-                    // rows stay visible during the request, and the list is replaced only once
-                    // data comes back. If the request fails, though, the list is still emptied.
-                    questionList.clear();
+                    // Clearing happens inside super.onPostExecute, after the response arrives. The
+                    // old rows stay visible during the request, and the list is replaced only once
+                    // data comes back. If the request fails, the rows stay.
                     super.onPostExecute(result);
                     mPullToRefreshLayout.setRefreshComplete();
                     canLoad=false;
@@ -1457,7 +1467,6 @@ public class QuestionListFragment extends Fragment implements OnRefreshListener{
             InitialQuestion quesitonTask = new InitialQuestion(){
                 @Override
                 protected void onPostExecute(String result) {
-                    questionList.clear();
                     // The indicator is completed before super runs. A JSONException caught inside
                     // super therefore cannot leave the refresh spinner stuck.
                     mPullToRefreshLayout.setRefreshComplete();

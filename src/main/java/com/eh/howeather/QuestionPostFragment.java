@@ -201,6 +201,9 @@ public class QuestionPostFragment extends Fragment implements
 						@Override
 						protected void onPostExecute(String result) {
 							super.onPostExecute(result);
+							// The user may have left the screen while the post ran.
+							if (getActivity() == null)
+								return;
 
 							DialogFragment LoadingDF = (DialogFragment) getActivity()
 									.getSupportFragmentManager()
@@ -211,6 +214,8 @@ public class QuestionPostFragment extends Fragment implements
 							}
 							handler.postDelayed(new Runnable() {
 								public void run() {
+									if (getActivity() == null)
+										return;
 									Intent backIt = new Intent();
 									getActivity().setResult(Activity.RESULT_OK, backIt);
 									getActivity().finish();
@@ -262,7 +267,9 @@ public class QuestionPostFragment extends Fragment implements
 				user_around_txt.setText(String.valueOf(around_user));
 
 				if (question_latlng != null) {
-					// map is assigned in setUpMapIfNeeded from onResume.
+					// map is assigned in setUpMapIfNeeded, here too: a recreated activity gets
+					// the result before onResume.
+					setUpMapIfNeeded();
 					map.clear();
 					LatLng position = new LatLng(Double.valueOf(question_latlng
 							.split(";")[0]), Double.valueOf(question_latlng
@@ -345,8 +352,7 @@ public class QuestionPostFragment extends Fragment implements
 				COST_CONFIRM_DIALOG_FRAGMENT);
 		// The dialog cannot be dismissed by back or outside touch, so the user must answer it.
 		costConfirmDialogFragment.setCancelable(false);
-		costConfirmDialogFragment.show(getActivity()
-				.getSupportFragmentManager(), TAG_COST_CONFIRM);
+		costConfirmDialogFragment.show(ft, TAG_COST_CONFIRM);
 	}
 
 	/**
@@ -439,23 +445,28 @@ public class QuestionPostFragment extends Fragment implements
 
 						// show message
 						postUtil.makeCustomToast("",
-								getString(R.string.question_sent), true, 0).show();
+								mContext.getString(R.string.question_sent), true, 0).show();
 					} else {
 						// show message
 						postUtil.makeCustomToast("",
-								getString(R.string.error_question_post),
+								mContext.getString(R.string.error_question_post),
 								false, 0).show();
 					}
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					postUtil.makeCustomToast("",
+							mContext.getString(R.string.error_question_post), false, 0).show();
 				}
+			} else {
+				postUtil.makeCustomToast("",
+						mContext.getString(R.string.error_question_post), false, 0).show();
 			}
 		}
 
 		@Override
 		protected String doInBackground(String... params) {
-			// Returning null skips all result handling in onPostExecute.
+			// Returning null makes onPostExecute show the post error.
 			if (getActivity() == null || isCancelled())
 				return null;
 
@@ -476,8 +487,6 @@ public class QuestionPostFragment extends Fragment implements
 				client.Execute(RestClient.RequestMethod.POST);
 				result = client.getResponse();
 			} catch (Exception e) {
-				// cancel task if exception happens
-				cancel(true);
 			}
 			return result;
 		}

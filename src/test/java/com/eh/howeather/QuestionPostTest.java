@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -32,7 +33,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 /** Job 15: post a question, its place picked on the map, with a paid notification. */
@@ -171,5 +174,77 @@ public class QuestionPostTest {
 		assertEquals("Your question could not be posted.", toastText());
 		assertEquals("1", pref("coin"));
 		assertTrue(ServerStandIn.questions.isEmpty());
+	}
+
+	static ActivityController<QuestionPostActivity> postScreen() {
+		return Robolectric.buildActivity(QuestionPostActivity.class,
+				new Intent(app(), QuestionPostActivity.class).putExtra("latlng", "25.04;121.53")).setup();
+	}
+
+	/** Picks Taipei 101 on the place picker the screen opened; returns the picker's answer. */
+	static Intent pickTaipei(IntentForResult pick) {
+		QuestionMapActivity qm = Robolectric.buildActivity(QuestionMapActivity.class, pick.intent).setup().get();
+		map(qm, R.id.map).longClick(new LatLng(25.0339, 121.5645));
+		idle();
+		click(qm.getWindow().getDecorView(), R.id.abs_right_btn);
+		return shadowOf(qm).getResultIntent();
+	}
+
+	static QuestionPostActivity placed(ActivityController<QuestionPostActivity> c) {
+		click(c.get().getWindow().getDecorView(), R.id.set_location_btn);
+		IntentForResult pick = shadowOf(c.get()).getNextStartedActivityForResult();
+		shadowOf(c.get()).receiveResult(pick.intent, Activity.RESULT_OK, pickTaipei(pick));
+		idle();
+		return c.get();
+	}
+
+	@Test
+	public void aPostThatGetsNoAnswerEndsItsLoadingAndSaysSo() throws Exception {
+		QuestionPostActivity post = placed(postScreen());
+		ServerStandIn.offline = true;
+		click(post.getWindow().getDecorView(), R.id.abs_right_btn);
+		assertNull(post.getSupportFragmentManager().findFragmentByTag("LoadingDialogFragment"));
+		assertEquals("Your question could not be posted.", toastText());
+	}
+
+	@Test
+	public void leavingTheScreenWhileTheQuestionIsPostedIsSafe() throws Exception {
+		// the screen goes away while the post runs
+		ActivityController<QuestionPostActivity> c = postScreen();
+		placed(c).findViewById(R.id.abs_right_btn).performClick();
+		c.pause().stop().destroy();
+		idle();
+
+		// back, once the post has answered, before the screen closes itself half a second later
+		c = postScreen();
+		QuestionPostActivity post = placed(c);
+		int toasts = ShadowToast.shownToastCount();
+		post.findViewById(R.id.abs_right_btn).performClick();
+		for (int i = 0; i < 500 && ShadowToast.shownToastCount() == toasts; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertEquals("Your question was sent!", toastText());
+		post.onBackPressed();
+		c.pause().stop().destroy();
+		idle();
+	}
+
+	@Test
+	public void aPlacePickedWhileTheScreenWasRecreatedShowsOnItsMap() throws Exception {
+		ActivityController<QuestionPostActivity> c = postScreen();
+		click(c.get().getWindow().getDecorView(), R.id.set_location_btn);
+		IntentForResult pick = shadowOf(c.get()).getNextStartedActivityForResult();
+		Bundle saved = new Bundle();
+		c.pause().stop().saveInstanceState(saved).destroy();
+		Intent picked = pickTaipei(pick);
+		c = Robolectric.buildActivity(QuestionPostActivity.class, c.getIntent()).create(saved).start()
+				.restoreInstanceState(saved).postCreate(saved);
+		shadowOf(c.get()).callOnActivityResult(pick.requestCode, Activity.RESULT_OK, picked);
+		c.resume().visible();
+		idle();
+		assertEquals("Taipei", map(c.get(), R.id.question_map).getMarkers().get(0).getTitle());
+		click(c.get().getWindow().getDecorView(), R.id.abs_right_btn);
+		assertEquals(25.0339, ServerStandIn.questions.get(0).getDouble("question_latitude"), 1e-3);
 	}
 }

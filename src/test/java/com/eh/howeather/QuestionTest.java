@@ -5,6 +5,7 @@ import static com.eh.howeather.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -159,6 +160,51 @@ public class QuestionTest {
 	}
 
 	@Test
+	public void aLoadOrRefreshThatGetsNoAnswerEndsAndKeepsTheQuestions() throws Exception {
+		int taipei = ask(ann, 25.0339, 121.5645, "Is it sunny at the tower?", 0);
+		int kaohsiung = ask(carol, 22.6163, 120.2826, "Windy at the harbor?", 0);
+		QuestionListActivity a = list(taipei, kaohsiung);
+		ServerStandIn.offline = true;
+		pull(a);
+		assertEquals(2, listView(a).getCount());
+		assertEquals("Ann Is it sunny at the tower?", text(row(a, 0), R.id.question_content_txt));
+		// back online, the next pull refreshes
+		ServerStandIn.offline = false;
+		answer(carol, taipei, "Clear sky here");
+		pull(a);
+		assertEquals("carol Clear sky here", text(answerView(row(a, 0), 0), R.id.answer_txt));
+
+		// opened from a notification while offline: the loading bar goes; a pull loads it later
+		ServerStandIn.offline = true;
+		a = open(new Intent().putExtra("selectedQuestionId", "" + kaohsiung));
+		assertEquals(View.GONE, a.findViewById(R.id.post_loading_pgb).getVisibility());
+		ServerStandIn.offline = false;
+		pull(a);
+		assertEquals("carol Windy at the harbor?", text(row(a, 0), R.id.question_content_txt));
+		ServerStandIn.offline = true;
+		pull(a);
+		assertEquals(1, listView(a).getCount());
+	}
+
+	@Test
+	public void aPlaceNameThatComesLateStaysOutOfARowShowingAnotherQuestion() throws Exception {
+		int[] ids = new int[4];
+		for (int i = 0; i < 4; i++)
+			ids[i] = i < 2 ? ask(bob, 25.0339, 121.5645, "Sunny at the tower? " + i, 0)
+					: ask(bob, 22.6163, 120.2826, "Windy at the harbor? " + i, 0);
+		QuestionListActivity a = list(ids);
+		ListView l = listView(a);
+		synchronized (ServerStandIn.class) { // the geocoder answers once the list is back at its top
+			l.scrollListBy(300);
+			assertTrue(l.getLastVisiblePosition() >= 2);
+			l.scrollListBy(-300);
+		}
+		idle();
+		for (int i = 0; i <= l.getLastVisiblePosition(); i++)
+			assertEquals("Taipei", text(l.getChildAt(i), R.id.question_location_txt));
+	}
+
+	@Test
 	public void answerWithTextAndAPhotoThenSeeThePhotoFullSize() throws Exception {
 		int q = ask(bob, 25.0339, 121.5645, "Show me the sky", 1);
 		QuestionListActivity a = list(q);
@@ -193,6 +239,22 @@ public class QuestionTest {
 	}
 
 	@Test
+	public void aPhotoNotTakenIsNotSentWithTheAnswer() throws Exception {
+		int q = ask(bob, 25.0339, 121.5645, "Is it cold?", 0);
+		QuestionListActivity a = list(q);
+		click(row(a, 0), R.id.answer_btn);
+		click(row(a, 0), R.id.answer_take_photo);
+		shown.pause().stop();
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		shown.restart().start().resume();
+		idle();
+		((TextView) row(a, 0).findViewById(R.id.answer_editText)).setText("Cold and grey");
+		idle();
+		click(row(a, 0), R.id.answer_send_btn);
+		assertEquals("", ServerStandIn.questions.get(0).getJSONArray("answer").getJSONObject(0).getString("answer_photo_url"));
+	}
+
+	@Test
 	public void rateAnAnswerAndPickTheBestAfterAConfirmation() throws Exception {
 		int q = ask(ann, 25.0339, 121.5645, "Any rain?", 0);
 		answer(bob, q, "No rain");
@@ -220,6 +282,33 @@ public class QuestionTest {
 		assertTrue(t.isChecked() && !t.isEnabled());
 		assertEquals("Answer", text(answerView(row(a, 0), 1), R.id.answer_title));
 		assertEquals(View.GONE, answerView(row(a, 0), 1).findViewById(R.id.answer_best_btn).getVisibility());
+	}
+
+	@Test
+	public void rateAnAnswerThatCameWithNoScoreList() throws Exception {
+		int q = ask(bob, 25.0339, 121.5645, "Any rain?", 0);
+		answer(carol, q, "No rain");
+		JSONObject json = call("question/get_question?howeatoken=" + ann, "question_id", "" + q).getJSONArray("result").getJSONObject(0);
+		json.getJSONArray("answer").getJSONObject(0).remove("answer_scores");
+		QuestionListActivity a = open(new Intent().putExtra("selectedMarkerList", new JSONArray().put(json).toString()));
+		View av = answerView(row(a, 0), 0);
+		av.findViewById(R.id.answer_accept_btn).performClick();
+		idle();
+		assertEquals("1", text(av, R.id.answer_accept));
+		assertEquals(1, ServerStandIn.questions.get(0).getJSONArray("answer").getJSONObject(0).getInt("answer_score"));
+	}
+
+	@Test
+	public void aBestAnswerThatCannotBeSentIsNotShownAsPicked() throws Exception {
+		int q = ask(ann, 25.0339, 121.5645, "Any rain?", 0);
+		answer(bob, q, "No rain");
+		QuestionListActivity a = list(q);
+		ToggleButton t = (ToggleButton) answerView(row(a, 0), 0).findViewById(R.id.answer_best_btn);
+		t.performClick();
+		idle();
+		ServerStandIn.offline = true;
+		clickDialog(a, "SetBestAnswerDialogFragment", DialogInterface.BUTTON_POSITIVE);
+		assertFalse(t.isChecked());
 	}
 
 	@Test
