@@ -1,6 +1,5 @@
 package com.eh.helper;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Typeface;
@@ -19,7 +18,6 @@ public class TextPreferenceScreen extends Preference{
 	private CharSequence txt = null;
 	private Typeface typeface;
 
-	@SuppressLint("Recycle")
 	public TextPreferenceScreen(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
@@ -27,9 +25,9 @@ public class TextPreferenceScreen extends Preference{
 		typeface = Typeface.createFromAsset(context.getAssets(), "fonts/Lobster 1.4.ttf");
 		// Read parameters from attributes
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.TextPreference, defStyle, 0);
-		// Index 0 is the first attribute of the TextPreference styleable. The TypedArray is never
-		// recycled.
+		// Index 0 is the first attribute of the TextPreference styleable.
 		txt = ta.getText(0);
+		ta.recycle();
 
 	}
 
@@ -46,8 +44,8 @@ public class TextPreferenceScreen extends Preference{
 			if (txt != null) {
 				right_txt.setText(txt);
 				right_txt.setTypeface(typeface);
+				right_txt.setVisibility(View.VISIBLE);
 			} else {
-				// Once hidden, the view is not made visible again here even if text is set later.
 				right_txt.setVisibility(View.GONE);
 			}
 		}

@@ -322,9 +322,8 @@ public class AuthFragment extends Fragment {
 				restClient.Execute(RestClient.RequestMethod.POST);
 				result = restClient.getResponse();
 			}catch(Exception e){
-				// Cancelling means onCancelled runs instead of onPostExecute, so on a failed
-				// request the loading dialog shown in onPreExecute is not dismissed here.
-				cancel(true);
+				// A failed request leaves result null, so onPostExecute still dismisses the loading
+				// dialog shown in onPreExecute.
 			}
 			return result;
 		}	
@@ -341,7 +340,7 @@ public class AuthFragment extends Fragment {
 			protected String doInBackground(String ...params) {
 				
 				if (isCancelled() || getActivity() == null)
-		            return null;
+		            return "";
 				String result = "";
 				RestClient restClient = new RestClient(getActivity());
 				restClient.AddUrl(params[0]);
@@ -352,15 +351,14 @@ public class AuthFragment extends Fragment {
 					restClient.Execute(RestClient.RequestMethod.POST);
 					result = restClient.getResponse();
 				}catch(Exception e){
-					cancel(true);
 				}
 				return result;
 			}
 			
 			@Override
 			protected void onPostExecute(String result){
-				// Result is "" when the request fails, not null, so the call always receives a
-				// string.
+				// Result is "" when the request fails or the fragment is detached, not null, so the
+				// call always receives a string.
 				Log.v("update device token", result);
 			}
 		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 
@@ -425,7 +423,6 @@ public class AuthFragment extends Fragment {
 				restClient.Execute(RestClient.RequestMethod.POST);
 				result = restClient.getResponse();
 			}catch(Exception e){
-				cancel(true);
 			}
 			return result;
 		}	

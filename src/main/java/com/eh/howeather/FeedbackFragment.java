@@ -62,6 +62,8 @@ public class FeedbackFragment extends Fragment {
 		super.onCreate(savedInstanceState);
 		mContext=getActivity().getApplicationContext();
 		postUtil = PostUtil.getInstance(mContext);
+		// Kept across a rotation, so a running send finishes on the new activity.
+		setRetainInstance(true);
 		// Arguments may be absent when the fragment was built with the empty constructor; the id
 		// and token are then null.
 		USER_ID = getArguments() != null? getArguments().getString(USER_ID_PREF):null;
@@ -87,12 +89,12 @@ public class FeedbackFragment extends Fragment {
 			    	String content = feedback_content.getText().toString();
 					// Blank or whitespace-only text never starts a request.
 					if(content!=null&&!content.trim().isEmpty()){
+						// Disabled at the first tap, so repeated taps start no second task.
+						feedback_send_btn.setEnabled(false);
 						new FeedbackSendTask(){
 							@Override
 							protected void onPostExecute(String result) {
 								super.onPostExecute(result);
-								// Disabling happens only after the response, so repeated taps
-								// before then can start more than one task.
 								feedback_send_btn.setEnabled(false);
 								//stop LoadingDialogFragment
 								DialogFragment LoadingDF = (DialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag(TAG_LOADING);
@@ -139,7 +141,7 @@ public class FeedbackFragment extends Fragment {
 		@Override
 		protected void onPostExecute(String result) {
 			try {
-				// A null result, from a detached fragment or a failed request, shows no toast.
+				// A null result, from a detached fragment or a failed request, shows the failure toast.
 				if (result != null){
 					JSONObject feedback_result = new JSONObject(result);
 					String toast_des;
@@ -150,7 +152,8 @@ public class FeedbackFragment extends Fragment {
 					}else
 						toast_des=getString(R.string.feedback_fail);
 					postUtil.makeCustomToast("", toast_des, false, 0).show();
-				}
+				} else
+					postUtil.makeCustomToast("", getString(R.string.feedback_fail), false, 0).show();
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -168,9 +171,8 @@ public class FeedbackFragment extends Fragment {
 					client.Execute(RestClient.RequestMethod.POST);
 					result = client.getResponse();
 				} catch (Exception e) {
-					// A failed request cancels the task, so onCancelled runs instead of
-					// onPostExecute and the loading dialog stays open.
-					cancel(true);
+					// A failed request leaves result null; onPostExecute still closes the loading
+					// dialog.
 				}
 			}
 			return result;

@@ -269,7 +269,7 @@ public class NotificationFragment extends Fragment implements OnRefreshListener 
 	    // Visible by default because the first load may go to the network; each completion hides
 	    // it again.
 	    listFooterView.setVisibility(View.VISIBLE); // set default visible due to initial get post list goes to online
-	    mListView.addFooterView(listFooterView);
+	    mListView.addFooterView(listFooterView, null, false);
 	    
 	    // Set the adapter
 	    mListView.setAdapter(nAdapter);
@@ -427,8 +427,8 @@ public class NotificationFragment extends Fragment implements OnRefreshListener 
 				    		loadMoreNotification = true;
 				    		// Clearing before the base onPostExecute makes it treat the response
 				    		// as the first page, which also rewrites the cached copy in
-				    		// preferences.
-				    		notificationList.clear();
+				    		// preferences; a failed request keeps the rows.
+				    		if (result != null) notificationList.clear();
 							super.onPostExecute(result);
 							mPullToRefreshLayout.setRefreshComplete();
 						}
@@ -505,10 +505,8 @@ public class NotificationFragment extends Fragment implements OnRefreshListener 
 	            result = client.getResponse();
 	            
 	        } catch (Exception e) {
-	            // Any failure, including the network call, cancels the task; a cancelled AsyncTask
-	            // calls onCancelled instead of onPostExecute, so overrides that hide the footer or
-	            // reset flags are skipped.
-	            cancel(true);
+	            // Any failure, including the network call, leaves result null; onPostExecute still
+	            // runs, so overrides that hide the footer or reset flags are not skipped.
 	        }
 	        
 			return result;
@@ -747,7 +745,6 @@ public class NotificationFragment extends Fragment implements OnRefreshListener 
 	            result = client.getResponse();
 	            
 	        } catch (Exception e) {
-	            cancel(true);
 	        }
 	        
 			return result;
@@ -765,7 +762,7 @@ public class NotificationFragment extends Fragment implements OnRefreshListener 
 			        // Any status other than "ok" shows the server message as a toast; a response
 			        // without "msg" throws and is only logged.
 			        if (!status.equals("ok")) {
-			        	Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
+			        	Toast.makeText(mContext, msg, Toast.LENGTH_SHORT).show();
 			        }
 	            } catch (JSONException e) {
 			      e.printStackTrace();
@@ -783,8 +780,8 @@ public class NotificationFragment extends Fragment implements OnRefreshListener 
 			protected void onPostExecute(String result) {
 	    		loadMoreNotification = true;
 	    		// A pull-to-refresh drops all rows and reloads from the newest page, so the cached
-	    		// first page is replaced as well.
-	    		notificationList.clear();
+	    		// first page is replaced as well; a failed one keeps the rows.
+	    		if (result != null) notificationList.clear();
 				super.onPostExecute(result);
 				mPullToRefreshLayout.setRefreshComplete();
 			}

@@ -57,17 +57,15 @@ public class ProfileFragment extends Fragment {
 	public static final String SELECTED_USER_ID = "selected_user_id";
 	
 	/**
-	 * These are static, so every instance of this fragment and the pager adapter share the values
-	 * set by the most recent onCreate.
+	 * Each instance keeps the values set by its own onCreate; its pager adapter reads them too.
 	 */
-	private static String HOWEATOKEN = null;
-	private static String USER_ID = null;
-	private static String USER_NICKNAME = null;
+	private String HOWEATOKEN = null;
+	private String USER_ID = null;
+	private String USER_NICKNAME = null;
 	/**
-	 * Static because the static adapter reads it in its constructor to decide how many pages there
-	 * are.
+	 * The adapter reads it in its constructor to decide how many pages there are.
 	 */
-	private static Boolean mCurrentUser;
+	private Boolean mCurrentUser;
 
 	private User[] user;
 	private String mSelectedUserId;
@@ -249,9 +247,8 @@ public class ProfileFragment extends Fragment {
 			case DIALOG_FRAGMENT:
 				if (resultCode == Activity.RESULT_OK) {
 					String medal_id = data.getExtras().getString("medal_id");
-					if (medal_id != null && !medal_id.isEmpty()) {
-						// This assumes the user data task has already filled user; before that,
-						// user is null.
+					// Until the user data task has filled user, a pick is ignored.
+					if (medal_id != null && !medal_id.isEmpty() && user != null) {
 						user[0].user_medal = Integer.parseInt(medal_id);
 						userdata = gson.toJson(user);
 						mAdapter.setUserData(userdata);
@@ -306,9 +303,9 @@ public class ProfileFragment extends Fragment {
 	 * Has two pages, USER and EXP, for the current user and only USER for another user. Every page
 	 * is built from the same user JSON in data.
 	 */
-	public static class ProfileFragmentAdapter extends FragmentStatePagerAdapter {
+	public class ProfileFragmentAdapter extends FragmentStatePagerAdapter {
 
-		private static String[] CONTENT = null;
+		private String[] CONTENT = null;
 
 		private int mCount = 0;
 		private String data = null;
@@ -471,8 +468,7 @@ public class ProfileFragment extends Fragment {
 		}
 
 		/**
-		 * A request failure cancels the task, and onPostExecute is then skipped. A missing
-		 * activity returns null.
+		 * A request failure or a missing activity returns null.
 		 */
 		@Override
 		protected String doInBackground(final String... params) {
@@ -485,7 +481,6 @@ public class ProfileFragment extends Fragment {
 					client.Execute(RestClient.RequestMethod.POST);
 					result = client.getResponse();
 				} catch (final Exception e) {
-					cancel(true);
 				}
 				rs = result;
 			}
@@ -535,7 +530,6 @@ public class ProfileFragment extends Fragment {
 					client.Execute(RestClient.RequestMethod.POST);
 					result = client.getResponse();
 				} catch (final Exception e) {
-					cancel(true);
 				}
 				rs = result;
 			}
@@ -602,7 +596,6 @@ public class ProfileFragment extends Fragment {
 					client.Execute(RestClient.RequestMethod.POST);
 					result = client.getResponse();
 				} catch (final Exception e) {
-					cancel(true);
 				}
 				rs = result;
 			}

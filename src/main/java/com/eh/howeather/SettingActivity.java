@@ -197,7 +197,7 @@ public class SettingActivity extends SherlockPreferenceActivity implements View.
 			@Override
 			protected void onPostExecute(String result) {
 				try {
-					// A null result means no response was read. In that case nothing is shown.
+					// A null result means no response was read. In that case the failure is shown.
 					if (result != null) {
 						String status = null;
 						JSONObject mainObj = new JSONObject(result);
@@ -212,7 +212,8 @@ public class SettingActivity extends SherlockPreferenceActivity implements View.
 						}
 						postUtil.makeCustomToast("", toast_des, false, 0).show();
 						
-					}
+					} else
+						postUtil.makeCustomToast("", getString(R.string.update_nickname_fail), false, 0).show();
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -233,10 +234,7 @@ public class SettingActivity extends SherlockPreferenceActivity implements View.
 					client.Execute(RestClient.RequestMethod.POST);
 					result = client.getResponse();
 				} catch (Exception e) {
-					// cancel(true) makes the framework call onCancelled instead of onPostExecute.
-					// For this task that means a failed request shows no toast at all.
-					cancel(true);
-
+					// A failed request leaves result null, and onPostExecute shows the failure.
 				}
 				return result;
 			}

@@ -130,4 +130,36 @@ public class AuthTest {
 		assertEquals("Sign up", text(auth, R.id.auth_submit));
 		assertEquals(View.VISIBLE, nickname.getVisibility());
 	}
+
+	@Test
+	public void aFailedSignUpClosesTheLoadingDialog() {
+		AuthActivity auth = start();
+		type(auth, R.id.email_etxt, "ann@example.com");
+		type(auth, R.id.password_etxt, "secret");
+		type(auth, R.id.nickname_etxt, "Ann");
+		ServerStandIn.offline = true;
+		click(auth.getWindow().getDecorView(), R.id.auth_submit);
+		assertNull(auth.getSupportFragmentManager().findFragmentByTag("LoadingDialogFragment"));
+		assertNull(pref("howeatoken"));
+		ServerStandIn.offline = false;
+		click(auth.getWindow().getDecorView(), R.id.auth_submit);
+		assertEquals(MainActivity.class.getName(), nextStarted(auth));
+	}
+
+	@Test
+	public void signUpOpensTheMapWhenTheUserDataRequestFails() throws Exception {
+		AuthActivity auth = start();
+		type(auth, R.id.email_etxt, "ann@example.com");
+		type(auth, R.id.password_etxt, "secret");
+		type(auth, R.id.nickname_etxt, "Ann");
+		int users = ServerStandIn.users.size();
+		auth.findViewById(R.id.auth_submit).performClick();
+		// The network drops once the sign-up has reached the server: the requests after it fail.
+		for (int i = 0; i < 1000 && ServerStandIn.users.size() == users; i++)
+			Thread.sleep(5);
+		ServerStandIn.offline = true;
+		idle();
+		assertNotNull(pref("howeatoken"));
+		assertEquals(MainActivity.class.getName(), nextStarted(auth));
+	}
 }

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -24,6 +25,7 @@ import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,6 +34,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 22: the notification list, its paging and refresh, and what each row opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -165,6 +169,69 @@ public class NotificationTest {
 		assertTrue(activity.isFinishing());
 		assertEquals(1, notification(0).getInt("notification_is_record"));
 		assertEquals(0, notification(1).getInt("notification_is_record"));
+	}
+
+	/** Waits until the background tasks have answered, without running their results yet. */
+	static void answered() throws InterruptedException {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		for (int quiet = 0; quiet < 20; Thread.sleep(10))
+			quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
+	}
+
+	@Test
+	public void failedLoadsHideTheFooterAndEndTheRefresh() throws Exception {
+		comment();
+		ServerStandIn.offline = true;
+		ListView list = open(0);
+		assertEquals(View.GONE, row(list, 0).getVisibility());
+		ServerStandIn.offline = false;
+		pull(list);
+		assertEquals(1, rows(list));
+		ServerStandIn.offline = true;
+		pull(list);
+		scrollStops(list);
+		assertEquals(1, rows(list));
+		assertEquals(View.GONE, row(list, 1).getVisibility());
+		ServerStandIn.offline = false;
+		comment();
+		pull(list);
+		assertEquals(2, rows(list));
+	}
+
+	@Test
+	public void tappingTheLoadingFooterOpensNothing() throws Exception {
+		comment();
+		ListView list = open(0);
+		// The server stand-in answers under this lock: the next page is still loading.
+		synchronized (ServerStandIn.class) {
+			shadowOf(list).getOnScrollListener().onScrollStateChanged(list, 0);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			View footer = list.getChildAt(list.getChildCount() - 1);
+			assertEquals(View.VISIBLE, footer.getVisibility());
+			float x = list.getWidth() / 2f, y = footer.getTop() + footer.getHeight() / 2f;
+			long t = SystemClock.uptimeMillis();
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		}
+		idle();
+		assertNull(shadowOf(app()).getNextStartedActivity());
+		assertEquals(1, rows(list));
+	}
+
+	@Test
+	public void aMarkAsReadRefusedAfterTheListClosedShowsTheMessage() throws Exception {
+		comment();
+		ActivityController<NotificationActivity> c = Robolectric.buildActivity(NotificationActivity.class,
+				new Intent(app(), NotificationActivity.class)).setup();
+		idle();
+		ListView list = (ListView) c.get().findViewById(R.id.notification_list);
+		ServerStandIn.notifications.clear(); // the server no longer holds it
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		answered();
+		c.pause().stop().destroy(); // the click finished the list
+		idle();
+		assertEquals("No such notification", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -43,10 +43,14 @@ public class ProfileTest {
 
 	/** Opens a profile with the extras its callers put (MainActivity, the lists, the notifications). */
 	static ProfileActivity profile(boolean me, String userId) {
-		ProfileActivity p = Robolectric.buildActivity(ProfileActivity.class, new Intent(app(), ProfileActivity.class)
-				.putExtra("current_user", me).putExtra("selected_user_id", userId)).setup().get();
+		ProfileActivity p = build(me, userId);
 		idle();
 		return p;
+	}
+
+	static ProfileActivity build(boolean me, String userId) {
+		return Robolectric.buildActivity(ProfileActivity.class, new Intent(app(), ProfileActivity.class)
+				.putExtra("current_user", me).putExtra("selected_user_id", userId)).setup().get();
 	}
 
 
@@ -126,6 +130,23 @@ public class ProfileTest {
 		assertEquals("5", pref("coin"));
 		tap(badgeRow(p, 1));
 		assertNull(p.getSupportFragmentManager().findFragmentByTag("EnableLocationDialogFragment"));
+	}
+
+	@Test
+	public void anotherProfileOpenedWhileMineLoadsLeavesMineMine() throws Exception {
+		question(ann, "1"); // a paid question: 5 coins -> 4
+		ProfileActivity mine, bobs;
+		// The server stand-in answers under this lock: neither profile has its data yet.
+		synchronized (ServerStandIn.class) {
+			mine = build(true, annId);
+			bobs = build(false, bobId);
+		}
+		idle();
+		assertEquals("4", pref("coin"));
+		tap(badgeRow(mine, 1));
+		assertNotNull(mine.getSupportFragmentManager().findFragmentByTag("EnableLocationDialogFragment"));
+		tap(badgeRow(bobs, 1));
+		assertNull(bobs.getSupportFragmentManager().findFragmentByTag("EnableLocationDialogFragment"));
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.preference.EditTextPreference;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -17,12 +18,15 @@ import android.widget.TextView;
 
 import com.eh.host.ServerStandIn;
 
+import java.util.concurrent.ThreadPoolExecutor;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 24-28: settings, log out, feedback and news. */
@@ -171,6 +175,33 @@ public class SettingsTest {
 		assertEquals(me.getInt("user_id"), row.getInt("user_id"));
 		assertTrue(feedback.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(feedback).getResultCode());
+	}
+
+	@Test
+	public void aFailedFeedbackClosesTheLoadingDialogAndSaysSo() {
+		tap("advice_us");
+		FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class, started()).setup().get();
+		type(feedback, R.id.feedback_content, "More badges, please");
+		ServerStandIn.offline = true;
+		click(feedback.getWindow().getDecorView(), R.id.abs_right_btn);
+		assertNull(feedback.getSupportFragmentManager().findFragmentByTag("LoadingDialogFragment"));
+		assertEquals("Your feedback could not be sent.", toastText());
+	}
+
+	@Test
+	public void feedbackAnsweredWhileTheScreenTurnsClosesTheTurnedScreen() throws Exception {
+		tap("advice_us");
+		ActivityController<FeedbackActivity> c = Robolectric.buildActivity(FeedbackActivity.class, started()).setup();
+		type(c.get(), R.id.feedback_content, "More badges, please");
+		c.get().findViewById(R.id.abs_right_btn).performClick();
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		for (int quiet = 0; quiet < 20; Thread.sleep(10)) // the server has answered
+			quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
+		c.recreate();
+		idle();
+		assertEquals("Thank you for your feedback!", toastText());
+		assertNull(c.get().getSupportFragmentManager().findFragmentByTag("LoadingDialogFragment"));
+		assertTrue(c.get().isFinishing());
 	}
 
 	@Test
