@@ -39,10 +39,9 @@ import org.json.JSONObject;
 public class ShareCommentFragment extends Fragment 
 {
 	/**
-	 * Static, so one list is shared by every instance of this fragment. onCreate clears it and
-	 * then replaces it with the parsed arguments, so the last fragment created owns it.
+	 * This instance's own list. onCreate replaces it with the parsed arguments.
 	 */
-	private static List<Share._share_comment> share_commentsList = new ArrayList<Share._share_comment>();
+	private List<Share._share_comment> share_commentsList = new ArrayList<Share._share_comment>();
 	private String shareCommentJson = null;
     private PostUtil postUtil;
     private Context mContext;
@@ -88,8 +87,7 @@ public class ShareCommentFragment extends Fragment
         mContext = getActivity().getApplicationContext();
         postUtil = PostUtil.getInstance(mContext);
         
-        // This clears the list left over from an earlier instance. Line 102 then assigns a fresh
-        // list anyway.
+        // This clears the initial empty list. The parsed arguments below replace it anyway.
         share_commentsList.clear();
         
         HOWEATOKEN = getArguments() != null ? getArguments().getString(HOWEATOKEN_PREF) : null;
@@ -166,8 +164,8 @@ public class ShareCommentFragment extends Fragment
 				   comment_etxt.setText("");
 				   
 				   // The comment is added optimistically, before the server answers. A failed
-				   // status removes it again. A null result or a JSON error leaves it in the list
-				   // with time "0".
+				   // status, a null result or a JSON error removes it again, from the list and
+				   // from the intent.
 				   final Share._share_comment s_c = new Share._share_comment();
 				   s_c.share_comment_content = share_comment;
 				   s_c.share_id = Integer.parseInt(SHARE_ID);
@@ -188,7 +186,7 @@ public class ShareCommentFragment extends Fragment
 		    	   backI.putExtra("shareComment", list);
 		    	   backI.removeExtra("shareId");
 		    	   backI.putExtra("shareId", Integer.parseInt(SHARE_ID));
-		    	   // The callback refreshes "shareComment" only on success. It never calls
+		    	   // The callback refreshes "shareComment" once the request ends. It never calls
 		    	   // setResult again, and it relies on setResult keeping a reference to backI.
 		    	   getActivity().setResult(getActivity().RESULT_OK, backI);
 				   
@@ -220,14 +218,20 @@ public class ShareCommentFragment extends Fragment
 				    				else
 				    				{
 				    					// If the status is anything but "success", the optimistic
-				    					// comment is dropped. The intent extra set earlier still
-				    					// contains it.
+				    					// comment is dropped. The intent extra is updated below.
 				    					share_commentsList.remove(s_c);
 				    					scAdapter.notifyDataSetChanged();
 				    				}
 				    			} catch (JSONException e) {
 				    				e.printStackTrace();
 				    			}
+				    		}
+				    		// Still at time "0", the comment was not confirmed, so the caller must not get it.
+				    		if(s_c.share_comment_time.equals("0"))
+				    		{
+				    			share_commentsList.remove(s_c);
+				    			backI.putExtra("shareComment", gson.toJson(share_commentsList));
+				    			scAdapter.notifyDataSetChanged();
 				    		}
 				    	}
        	
@@ -271,10 +275,8 @@ public class ShareCommentFragment extends Fragment
 			    	  
 			    	  result = client.getResponse();
 		    	  }catch (Exception e){
-		    		  // Any request failure cancels the task. A cancelled AsyncTask calls
-		    		  // onCancelled instead of onPostExecute, so the optimistic comment stays in
-		    		  // the list.
-		    		  cancel(true);
+		    		  // Any request failure leaves the result null, so onPostExecute removes the
+		    		  // optimistic comment.
 		    	  }
 		    	  return result;
 	    	  }
@@ -379,6 +381,8 @@ public class ShareCommentFragment extends Fragment
 				// plain HTML text.
 				update_share_comment_content = TextUtils.htmlEncode(share_comment_content);
 		        Matcher matcher = PostUtil.urlPattern.matcher(share_comment_content);
+		        String linked = "";
+		        int linkedEnd = 0;
 		      //find url in text
 		        while (matcher.find()) {
 		            //get url index
@@ -386,7 +390,9 @@ public class ShareCommentFragment extends Fragment
 		        	int matchEnd = matcher.end();
 		        	
 		        	String url = TextUtils.htmlEncode(share_comment_content.substring(matchStart, matchEnd));
-		        	update_share_comment_content = TextUtils.htmlEncode(share_comment_content.substring(0, matchStart)) + "<a href='" + url + "'>" + url + "</a>" + TextUtils.htmlEncode(share_comment_content.substring(matchEnd, share_comment_content.length()));
+		        	linked += TextUtils.htmlEncode(share_comment_content.substring(linkedEnd, matchStart)) + "<a href='" + url + "'>" + url + "</a>";
+		        	linkedEnd = matchEnd;
+		        	update_share_comment_content = linked + TextUtils.htmlEncode(share_comment_content.substring(matchEnd, share_comment_content.length()));
 		        }
 	        }
 	        

@@ -23,10 +23,9 @@ import java.util.List;
 public class ShareLikeFragment extends ListFragment 
 {
 	/**
-	 * Static and shared across instances. Each onCreate replaces it with that instance's parsed
-	 * list.
+	 * This instance's own list. onCreate replaces it with the parsed list.
 	 */
-	static List<Share._share_likes> share_likesList = new ArrayList<Share._share_likes>();
+	List<Share._share_likes> share_likesList = new ArrayList<Share._share_likes>();
 	private String sharelike = null;
     private static Gson gson = new Gson();
     private String USER_ID = null;

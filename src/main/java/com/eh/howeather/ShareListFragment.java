@@ -772,7 +772,7 @@ public class ShareListFragment extends Fragment implements AdapterView.OnItemCli
 					String imageUrl;
 					// Full URLs are used as they are; any other value is taken as a key in the
 					// storage bucket.
-					if (s.share_photo_url.contains("http://"))
+					if (s.share_photo_url.contains("http://") || s.share_photo_url.contains("https://"))
 						imageUrl = s.share_photo_url;
 					else
 						imageUrl = "https://s3.amazonaws.com/example_bucket/" + s.share_photo_url;
@@ -964,18 +964,21 @@ public class ShareListFragment extends Fragment implements AdapterView.OnItemCli
 							// URL becomes a link.
 							update_share_comment_content = TextUtils.htmlEncode(share_comment_content);
 							Matcher matcher = PostUtil.urlPattern.matcher(share_comment_content);
-							// Each pass rebuilds the whole string from the original text, so only
-							// the last URL found stays a link.
+							// Each pass adds the text up to the next URL and its link to linked, so
+							// every URL found stays a link.
+							final StringBuilder linked = new StringBuilder();
+							int linkedEnd = 0;
 							while (matcher.find()) {
 								int matchStart = matcher.start(1);
 								int matchEnd = matcher.end();
 								String url = TextUtils.htmlEncode(share_comment_content.substring(
 										matchStart, matchEnd));
-								update_share_comment_content = new StringBuilder()
-										.append(TextUtils.htmlEncode(share_comment_content
-												.substring(0, matchStart)))
+								linked.append(TextUtils.htmlEncode(share_comment_content
+												.substring(linkedEnd, matchStart)))
 										.append("<a href='").append(url).append("'>").append(url)
-										.append("</a>")
+										.append("</a>");
+								linkedEnd = matchEnd;
+								update_share_comment_content = new StringBuilder(linked)
 										.append(TextUtils.htmlEncode(share_comment_content
 												.substring(matchEnd, share_comment_content.length())))
 										.toString();
@@ -997,16 +1000,20 @@ public class ShareListFragment extends Fragment implements AdapterView.OnItemCli
 
 		/**
 		 * A location already stored on the share is reused. Otherwise it is geocoded, and the town
-		 * name is stored on the share so rebinding the row does not geocode again.
+		 * name is stored on the share so rebinding the row does not geocode again. While the lookup
+		 * runs the location is "". The text view's tag is the share its row shows now.
 		 */
 		private void FetchLocation(final LatLng data, final TextView tv, final Share s) {
 			if (data != null) {
 				String value = null;
 				if (s != null)
 					value = s.getShareLocation();
+				tv.setTag(s);
 				if (value != null)
 					tv.setText(value);
 				else {
+					s.setShareLocation("");
+					tv.setText("");
 					class FetchLocationTask extends AsyncTask<String, Integer, String> {
 						String result = null;
 
@@ -1017,6 +1024,7 @@ public class ShareListFragment extends Fragment implements AdapterView.OnItemCli
 
 						@Override
 						protected void onPostExecute(final String result) {
+							s.setShareLocation(null);
 							try {
 								String results = "";
 								if (result != null) {
@@ -1045,11 +1053,13 @@ public class ShareListFragment extends Fragment implements AdapterView.OnItemCli
 											// instead stores the unknown text and never retries.
 											s.setShareLocation(null);
 										}
-										tv.setText(results);
+										if (tv.getTag() == s)
+											tv.setText(results);
 									}
 								} else {
 									s.setShareLocation(getString(R.string.unknownPlace));
-									tv.setText(getString(R.string.unknownPlace));
+									if (tv.getTag() == s)
+										tv.setText(getString(R.string.unknownPlace));
 								}
 							} catch (IllegalStateException e) {
 								e.printStackTrace();
@@ -1067,7 +1077,6 @@ public class ShareListFragment extends Fragment implements AdapterView.OnItemCli
 									client.Execute(RequestMethod.GET);
 									result = client.getResponse();
 								} catch (final Exception e) {
-									cancel(true);
 								}
 								return result;
 							}
@@ -1095,7 +1104,7 @@ public class ShareListFragment extends Fragment implements AdapterView.OnItemCli
 			new InitialShare() {
 				@Override
 				protected void onPostExecute(final String result) {
-					shareList.clear();
+					replace = true;
 					super.onPostExecute(result);
 					mPullToRefreshLayout.setRefreshComplete();
 				}
@@ -1108,7 +1117,7 @@ public class ShareListFragment extends Fragment implements AdapterView.OnItemCli
 			new InitialShare() {
 				@Override
 				protected void onPostExecute(final String result) {
-					shareList.clear();
+					replace = true;
 					super.onPostExecute(result);
 					mPullToRefreshLayout.setRefreshComplete();
 					// Set again after the super call because InitialShare.onPostExecute sets
@@ -1261,9 +1270,8 @@ public class ShareListFragment extends Fragment implements AdapterView.OnItemCli
 			new GetSpecificShareTask() {
 				@Override
 				protected void onPostExecute(final String result) {
-					// Cleared before super so the reloaded shares replace the old ones instead of
-					// being added after them.
-					shareList.clear();
+					// The task clears the list once shares came back, so the reloaded shares
+					// replace the old ones instead of being added after them.
 					mPullToRefreshLayout.setRefreshComplete();
 					super.onPostExecute(result);
 					canLoad = false;
@@ -1291,6 +1299,7 @@ public class ShareListFragment extends Fragment implements AdapterView.OnItemCli
 					if (jsonData.getString("status").equals("success")) {
 						Share[] s = gson.fromJson(jsonData.getString("result"), Share[].class);
 						if (s.length > 0) {
+							shareList.clear();
 							shareList.addAll(Arrays.asList(s));
 							mAdapter.setItemList(shareList);
 							canLoad = false;
@@ -1312,7 +1321,6 @@ public class ShareListFragment extends Fragment implements AdapterView.OnItemCli
 					client.Execute(RequestMethod.POST);
 					result = client.getResponse();
 				} catch (final Exception e) {
-					cancel(true);
 				}
 				return result;
 			}
@@ -1324,6 +1332,8 @@ public class ShareListFragment extends Fragment implements AdapterView.OnItemCli
 	private class InitialShare extends AsyncTask<String, Long, String> {
 		String result = null;
 		String maxId = null;
+		// Set by a refresh: the shares shown are replaced only once a page came back.
+		boolean replace = false;
 
 		@Override
 		protected void onPreExecute() {
@@ -1345,6 +1355,8 @@ public class ShareListFragment extends Fragment implements AdapterView.OnItemCli
 							// always a whole page of visibleThreshold items.
 							if (maxId == null && s.length == visibleThreshold)
 								setSaveShareStream(share_stream_json);
+							if (replace)
+								shareList.clear();
 							shareList.addAll(Arrays.asList(s));
 							mAdapter.setItemList(shareList);
 							// The last item's id becomes the cursor for the next page, so the
@@ -1376,7 +1388,6 @@ public class ShareListFragment extends Fragment implements AdapterView.OnItemCli
 					client.Execute(RequestMethod.POST);
 					result = client.getResponse();
 				} catch (final Exception e) {
-					cancel(true);
 				}
 				return result;
 			}

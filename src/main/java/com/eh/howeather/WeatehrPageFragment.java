@@ -24,14 +24,15 @@ import com.eh.helper.WeatherTypeImages;
 public class WeatehrPageFragment extends Fragment implements AdapterView.OnItemClickListener {
 
 	private static final String KEY_CONTENT = "WeatehrPageFragment:Position";
+	private static final String KEY_SIZES = "WeatehrPageFragment:Sizes";
 	private static final String TAG = "WeatherTypeFragment";
 	
 	int finalHeight;
 	/**
-	 * These are static, so every page fragment shares the values from the most recent newInstance
-	 * call. They are not kept in a Bundle, so after process death they reset to 0.
+	 * Each page's own values from newInstance. onSaveInstanceState keeps them, so a page
+	 * recreated after process death gets them back.
 	 */
-	private static int TYPE_SIZE, columns, pageSize;
+	private int TYPE_SIZE, columns, pageSize;
 	
 	private Context mContext;
 	private PostUtil postUtil;
@@ -42,10 +43,10 @@ public class WeatehrPageFragment extends Fragment implements AdapterView.OnItemC
 	public static WeatehrPageFragment newInstance(int clm, int cell_size, int page_size, int positions)
 	{
 		WeatehrPageFragment fragment = new WeatehrPageFragment();
-		columns = clm;
-		TYPE_SIZE = cell_size;
-		pageSize = page_size;
-		// position is set on the instance only. onSaveInstanceState keeps it so that recreation
+		fragment.columns = clm;
+		fragment.TYPE_SIZE = cell_size;
+		fragment.pageSize = page_size;
+		// position is set on the instance too. onSaveInstanceState keeps it so that recreation
 		// restores the right page.
 		fragment.position = positions;
 		return fragment;
@@ -59,6 +60,10 @@ public class WeatehrPageFragment extends Fragment implements AdapterView.OnItemC
         
         if ((savedInstanceState != null) && savedInstanceState.containsKey(KEY_CONTENT)) {
             position = savedInstanceState.getInt(KEY_CONTENT);
+            int[] sizes = savedInstanceState.getIntArray(KEY_SIZES);
+            columns = sizes[0];
+            TYPE_SIZE = sizes[1];
+            pageSize = sizes[2];
         }
         
         postUtil = PostUtil.getInstance(mContext);
@@ -83,6 +88,7 @@ public class WeatehrPageFragment extends Fragment implements AdapterView.OnItemC
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt(KEY_CONTENT, position);
+        outState.putIntArray(KEY_SIZES, new int[] { columns, TYPE_SIZE, pageSize });
     }
 	
 	//image click listener
@@ -105,7 +111,7 @@ public class WeatehrPageFragment extends Fragment implements AdapterView.OnItemC
 		    final Button share_weather_btn = (Button)getActivity().findViewById(R.id.share_weather_btn);
 		    final TextView weather_type = (TextView)getActivity().findViewById(R.id.weather_type_selected);
 		    
-		    // The item id equals the adapter position, because getItemId returns position. It
+		    // The item id is the image index, this page's first index plus the position. It
 		    // selects a drawable named "weather_origin" plus that index, for example
 		    // "weather_origin3" for id 3.
 		    int resId = getResources().getIdentifier("weather_origin" + String.valueOf((int)id), "drawable", getActivity().getPackageName());
@@ -143,19 +149,19 @@ public class WeatehrPageFragment extends Fragment implements AdapterView.OnItemC
 
 		@Override
 		public int getCount() {
-		    // Every page reports all images. Cells outside this page's range are rendered as empty
-		    // views.
-		    return WeatherTypeImages.mThumbIds.length;
+		    // Only this page's images, so the page starts with its first image. For example, 7
+		    // images at 6 per page give page 1 one cell.
+		    return Math.min(cell_count, WeatherTypeImages.mThumbIds.length - cell_count*page);
 		}
 
 		@Override
 		public Object getItem(int position) {
-		    return WeatherTypeImages.mThumbIds[position];
+		    return WeatherTypeImages.mThumbIds[cell_count*page + position];
 		}
 
 		@Override
 		public long getItemId(int position) {
-		    return position;
+		    return cell_count*page + position;
 		}
 
 		@Override
@@ -163,8 +169,9 @@ public class WeatehrPageFragment extends Fragment implements AdapterView.OnItemC
 		    
 			View rowView = convertView;
 			
-			// With cell_count = 6 and page = 1, positions 6 to 11 are drawn and every other
-			// position is blank.
+			// With cell_count = 6 and page = 1, positions 0 to 5 draw images 6 to 11. An index
+			// outside this page's range would be blank.
+			position += cell_count*page;
 			if (position < cell_count*page || position >= cell_count*(page+1))
 	        {
 			  if(convertView == null)

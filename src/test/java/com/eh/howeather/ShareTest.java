@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.ToggleButton;
 
 import com.eh.host.ServerStandIn;
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout;
@@ -141,6 +143,71 @@ public class ShareTest {
 		idle();
 	}
 
+	/** Pulls the list down to refresh; returns whether the refresh bar still shows once it answered. */
+	static boolean pullToRefresh(ListView l) {
+		l.setSelection(0);
+		idle();
+		ViewGroup pull = l;
+		while (!(pull instanceof PullToRefreshLayout))
+			pull = (ViewGroup) pull.getParent();
+		drag(pull, 20, 400);
+		for (int i = 0; i < pull.getChildCount(); i++)
+			if (pull.getChildAt(i) instanceof ProgressBar && pull.getChildAt(i).getVisibility() == View.VISIBLE)
+				return true;
+		return false;
+	}
+
+	@Test
+	public void failedStreamRequestsEndTheirSpinnersAndKeepTheShares() throws Exception {
+		for (int i = 0; i < 30; i++)
+			post(bob, i % 7, "bob " + i);
+		ShareListActivity a = openStream();
+		ListView l = list(a);
+		ServerStandIn.offline = true;
+		drag(l, l.getHeight() - 10, 10);
+		assertEquals(View.GONE, l.getAdapter().getView(l.getAdapter().getCount() - 1, null, l).getVisibility());
+		assertFalse(pullToRefresh(l));
+		assertEquals(25, ids(l).size());
+		ServerStandIn.offline = false;
+		drag(l, l.getHeight() - 10, 10);
+		assertEquals(30, ids(l).size());
+
+		String marker = call("share/get_share_stream?howeatoken=" + ann, "share_count", "2").get("result").toString();
+		ShareListActivity m = Robolectric.buildActivity(ShareListActivity.class,
+				new Intent(app(), ShareListActivity.class).putExtra("selectedMarkerList", marker)).setup().get();
+		idle();
+		ServerStandIn.offline = true;
+		assertFalse(pullToRefresh(list(m)));
+		assertEquals(2, ids(list(m)).size());
+	}
+
+	@Test
+	public void aTownThatArrivesAfterItsShareLeftTheRowStaysOutOfIt() throws Exception {
+		int taipei = post(bob, 1, "clouds");
+		int far = call("share/insert_share?howeatoken=" + ann, "share_latitude", "23.99", "share_longitude", "121.6",
+				"share_weather_type", "2", "share_content", "rain").getInt("share_id");
+		ActivityController<ShareListActivity> c = Robolectric.buildActivity(ShareListActivity.class,
+				new Intent(app(), ShareListActivity.class).putExtra("is_latest", true)).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		idle();
+		ListView l = list(c.get());
+		assertEquals("Taipei", text(row(l, taipei), R.id.location_txt));
+		assertEquals("", text(row(l, far), R.id.location_txt)); // no place within reach yet
+		ServerStandIn.places.add(new JSONObject().put("name", "Hualien").put("locality", "Hualien").put("lat", 23.99).put("lng", 121.6));
+		synchronized (ServerStandIn.class) { // the far share's town, looked up again on resume, answers after its deletion
+			c.pause().resume();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			row(l, far).findViewById(R.id.option_btn).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			DialogFragment options = (DialogFragment) c.get().getSupportFragmentManager().findFragmentByTag("ListDialogFragment");
+			((AlertDialog) options.getDialog()).getListView().performItemClick(null, 0, 0);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		idle();
+		assertEquals(Arrays.asList(taipei), ids(l));
+		assertEquals("Taipei", text(row(l, taipei), R.id.location_txt));
+	}
+
 	@Test
 	public void likeAndUnlikeAndSeeWhoLiked() throws Exception {
 		int id = post(bob, 1, "clouds");
@@ -172,6 +239,23 @@ public class ShareTest {
 		JSONArray likes = share(id).getJSONArray("share_likes");
 		assertEquals(1, likes.length());
 		assertNotEquals(pref("user_id"), likes.getJSONObject(0).getString("user_id"));
+	}
+
+	@Test
+	public void twoLikeScreensOpenTheirOwnLikers() throws Exception {
+		int rain = post(bob, 2, "rain"), snow = post(bob, 3, "snow");
+		call("share/insert_share_likes?howeatoken=" + bob, "share_id", "" + rain);
+		call("share/insert_share_likes?howeatoken=" + bob, "share_id", "" + snow);
+		call("share/insert_share_likes?howeatoken=" + ann, "share_id", "" + rain);
+		ShareListActivity a = openStream();
+		click(row(list(a), rain), R.id.view_share_like);
+		ShareLikeActivity first = Robolectric.buildActivity(ShareLikeActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+		click(row(list(a), snow), R.id.view_share_like);
+		Robolectric.buildActivity(ShareLikeActivity.class, shadowOf(a).getNextStartedActivity()).setup();
+		ListView ll = (ListView) first.findViewById(android.R.id.list);
+		assertEquals("Ann", text(ll.getChildAt(0), android.R.id.text1));
+		ll.performItemClick(ll.getChildAt(0), 0, 0);
+		assertTrue(shadowOf(first).getNextStartedActivity().getBooleanExtra("current_user", false));
 	}
 
 	static void comment(ShareListActivity a, int id, String... texts) {
@@ -212,6 +296,29 @@ public class ShareTest {
 		comment(a, snow, "more snow");
 		assertEquals(Arrays.asList("Ann more snow"), rowComments(row(list(a), snow)));
 		assertEquals(3, rowComments(row(list(a), rain)).size());
+	}
+
+	@Test
+	public void commentScreensKeepTheirOwnCommentsAndDropAnUnsentOne() throws Exception {
+		int rain = post(bob, 2, "rain"), snow = post(bob, 3, "snow");
+		call("share/insert_share_comment?howeatoken=" + bob, "share_id", "" + rain, "share_comment_content", "wet");
+		call("share/insert_share_comment?howeatoken=" + bob, "share_id", "" + snow, "share_comment_content", "cold");
+		ShareListActivity a = openStream();
+		click(row(list(a), rain), R.id.comment_btn);
+		IntentForResult first = shadowOf(a).getNextStartedActivityForResult();
+		ShareCommentActivity c = Robolectric.buildActivity(ShareCommentActivity.class, first.intent).setup().get();
+		click(row(list(a), snow), R.id.comment_btn);
+		Robolectric.buildActivity(ShareCommentActivity.class, shadowOf(a).getNextStartedActivityForResult().intent).setup();
+		type(c, R.id.comment_editText, "more rain");
+		click(c.getWindow().getDecorView(), R.id.comment_send_btn);
+		ServerStandIn.offline = true;
+		type(c, R.id.comment_editText, "lost");
+		click(c.getWindow().getDecorView(), R.id.comment_send_btn);
+		assertEquals(2, ((ListView) c.findViewById(R.id.share_comment_listview)).getAdapter().getCount());
+		shadowOf(a).receiveResult(first.intent, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
+		idle();
+		assertEquals(Arrays.asList("Bob wet", "Ann more rain"), rowComments(row(list(a), rain)));
+		assertEquals(Arrays.asList("Bob cold"), rowComments(row(list(a), snow)));
 	}
 
 	@Test
