@@ -129,12 +129,7 @@ public class ShareTest {
 		assertEquals(25, new JSONArray(pref("share_stream")).length());
 
 		int fresh = post(bob, 3, "fresh");
-		l.setSelection(0);
-		idle();
-		View pull = l;
-		while (!(pull instanceof PullToRefreshLayout))
-			pull = (View) pull.getParent();
-		drag(pull, 20, 400);
+		pullToRefresh(l);
 		assertEquals(fresh, (int) ids(l).get(0));
 		assertEquals(25, ids(l).size());
 		synchronized (ServerStandIn.class) { // reopened: the cached page shows before the server answers
