@@ -681,13 +681,10 @@ public class MainActivity extends SherlockFragmentActivity implements OnMyLocati
 										question.question_longitude))
 						.title(question.question_content)
 						.snippet(
-								new StringBuilder(
-										String.valueOf(postUtil.getTimeFormat(
+								postUtil.getTimeFormat(
 												question.question_timediff,
-												question.question_time)))
-										.append(" by ")
-										.append(question.user_nickname)
-										.toString())
+												question.question_time)
+										+ " by " + question.user_nickname)
 						.icon(BitmapDescriptorFactory
 								.fromBitmap(postUtil
 										.decodeSampledBitmapFromResource(
@@ -738,12 +735,10 @@ public class MainActivity extends SherlockFragmentActivity implements OnMyLocati
 						.title(postUtil.getInfoContent(
 								share.share_weather_type, share.share_content))
 						.snippet(
-								new StringBuilder(
-										String.valueOf(postUtil.getTimeFormat(
+								postUtil.getTimeFormat(
 												share.share_timediff,
-												share.share_time)))
-										.append(" by ")
-										.append(share.user_nickname).toString())
+												share.share_time)
+										+ " by " + share.user_nickname)
 						.icon(BitmapDescriptorFactory
 								.fromBitmap(postUtil
 										.decodeSampledBitmapFromResource(
@@ -1081,14 +1076,10 @@ public class MainActivity extends SherlockFragmentActivity implements OnMyLocati
 															shareInfo.share_weather_type,
 															shareInfo.share_content))
 											.snippet(
-													new StringBuilder(
-															String.valueOf(postUtil
-																	.getTimeFormat(
-																			shareInfo.share_timediff,
-																			shareInfo.share_time)))
-															.append(" by ")
-															.append(shareInfo.user_nickname)
-															.toString()));
+													postUtil.getTimeFormat(
+															shareInfo.share_timediff,
+															shareInfo.share_time)
+															+ " by " + shareInfo.user_nickname));
 							m.setData(shareInfo);
 							m.setObjId(shareInfo.share_id);
 							m.setClusterGroup(SHARE_MARKER_GROUP);
@@ -1138,14 +1129,10 @@ public class MainActivity extends SherlockFragmentActivity implements OnMyLocati
 															questionInfo.question_longitude))
 											.title(questionInfo.question_content)
 											.snippet(
-													new StringBuilder(
-															String.valueOf(postUtil
-																	.getTimeFormat(
-																			questionInfo.question_timediff,
-																			questionInfo.question_time)))
-															.append(" by ")
-															.append(questionInfo.user_nickname)
-															.toString())
+													postUtil.getTimeFormat(
+															questionInfo.question_timediff,
+															questionInfo.question_time)
+															+ " by " + questionInfo.user_nickname)
 											.icon(BitmapDescriptorFactory
 													.fromBitmap(postUtil
 															.decodeSampledBitmapFromResource(
@@ -1404,9 +1391,7 @@ public class MainActivity extends SherlockFragmentActivity implements OnMyLocati
 				Intent spi = new Intent(this, SharePostActivity.class);
 				spi.putExtra(
 						"latlng",
-						new StringBuilder(String.valueOf(latlng.latitude))
-								.append(";").append(String.valueOf(latlng.longitude))
-								.toString());
+						latlng.latitude + ";" + latlng.longitude);
 				startActivityForResult(spi, SHARE_POST_ACTIVITY_REQUEST);
 				overridePendingTransition(R.animator.push_up_in, R.animator.none);
 			}
@@ -1421,9 +1406,7 @@ public class MainActivity extends SherlockFragmentActivity implements OnMyLocati
 			} else {
 				Intent api = new Intent(this, QuestionPostActivity.class);
 				api.putExtra("latlng",
-						new StringBuilder(String.valueOf(latlng.latitude))
-								.append(";").append(String.valueOf(latlng.longitude))
-								.toString());
+						latlng.latitude + ";" + latlng.longitude);
 				startActivityForResult(api, QUESTION_POST_ACTIVITY_REQUEST);
 				overridePendingTransition(R.animator.push_up_in, R.animator.none);
 			}
@@ -1441,7 +1424,7 @@ public class MainActivity extends SherlockFragmentActivity implements OnMyLocati
 
 	public void setShareTime(String hr, String min) {
 		// Stored in the "H:M" form that the fetch tasks split on the colon.
-		SHARE_TIME = new StringBuilder(String.valueOf(hr)).append(":").append(min).toString();
+		SHARE_TIME = hr + ":" + min;
 		sp.setMyPref(mContext, "share_time", SHARE_TIME);
 	}
 

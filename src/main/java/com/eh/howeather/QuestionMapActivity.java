@@ -141,7 +141,7 @@ public class QuestionMapActivity extends BaseActivity {
 					Intent bi = new Intent();
 					// Encoded as "lat;lng", for example "25.03;121.56"; the receiver must split on
 					// ';'.
-					bi.putExtra("question_latlng", new StringBuilder(String.valueOf(p.latitude)).append(";").append(p.longitude).toString());
+					bi.putExtra("question_latlng", p.latitude + ";" + p.longitude);
 					bi.putExtra("question_title", question_title);
 					bi.putExtra("around_user", around_user);
 					setResult(RESULT_OK, bi);

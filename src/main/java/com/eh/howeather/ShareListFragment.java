@@ -833,10 +833,8 @@ public class ShareListFragment extends Fragment implements AdapterView.OnItemCli
 								R.animator.none);
 					}
 				});
-				holder.share_content_txt.setText(new StringBuilder()
-						.append(s.user_nickname.toString()).append(" ")
-						.append(postUtil.getInfoContent(s.share_weather_type, s.share_content))
-						.toString());
+				holder.share_content_txt.setText(s.user_nickname.toString() + " "
+						+ postUtil.getInfoContent(s.share_weather_type, s.share_content));
 				FetchLocation(new LatLng(s.share_latitude, s.share_longitude),
 						holder.share_location_txt, s);
 				holder.share_location_txt.setOnClickListener(new View.OnClickListener() {
@@ -910,9 +908,8 @@ public class ShareListFragment extends Fragment implements AdapterView.OnItemCli
 					holder.post_comment_layout.removeAllViews();
 					// The view all link appears only when some comments are hidden.
 					if (share_comment_size > visibleThreads) {
-						String view_all_comment_txt = new StringBuilder()
-								.append(getString(R.string.view_all)).append(share_comment_size)
-								.append(getString(R.string.comments)).toString();
+						String view_all_comment_txt = getString(R.string.view_all) + share_comment_size
+								+ getString(R.string.comments);
 						holder.view_all_comment.setText(view_all_comment_txt);
 						holder.view_all_layout.setVisibility(View.VISIBLE);
 					} else
@@ -985,9 +982,8 @@ public class ShareListFragment extends Fragment implements AdapterView.OnItemCli
 							}
 						}
 						ct_content_txt.setMovementMethod(LinkMovementMethod.getInstance());
-						ct_content_txt.setText(Html.fromHtml(new StringBuilder()
-								.append(TextUtils.htmlEncode(ct.user_nickname.toString()))
-								.append(" ").append(update_share_comment_content).toString()));
+						ct_content_txt.setText(Html.fromHtml(TextUtils.htmlEncode(ct.user_nickname.toString())
+								+ " " + update_share_comment_content));
 						t_timediff_txt.setText(postUtil.getTimeFormat(ct.share_comment_timediff,
 								ct.share_comment_time));
 						holder.post_comment_layout.addView(ct_content_v, 0);
