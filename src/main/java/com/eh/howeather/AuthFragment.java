@@ -106,7 +106,7 @@ public class AuthFragment extends Fragment {
 		mail_etxt = (EditText)v.findViewById(R.id.email_etxt);
 		password_etxt = (EditText)v.findViewById(R.id.password_etxt);
 		// only shown in sign up mode
-		final View view2 = (View)v.findViewById(R.id.view2);
+		final View view2 = v.findViewById(R.id.view2);
 		nickname_etxt = (EditText)v.findViewById(R.id.nickname_etxt);
 		auth_submit = (Button)v.findViewById(R.id.auth_submit);
 		sign_hint = (TextView)v.findViewById(R.id.sign_hint_txt);

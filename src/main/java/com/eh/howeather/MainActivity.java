@@ -559,9 +559,6 @@ public class MainActivity extends SherlockFragmentActivity implements OnMyLocati
 
 				}
 				if (aselectedlist != null && !aselectedlist.isEmpty()) {
-					// The newly created object is discarded; the answer comes from the Gson parse
-					// below.
-					new Question._answer();
 					Type entityType = new TypeToken<Question._answer>() {
 					}.getType();
 					Question._answer answer = gson.fromJson(aselectedlist,
@@ -817,8 +814,6 @@ public class MainActivity extends SherlockFragmentActivity implements OnMyLocati
 		// Do a null check to confirm that we have not already instantiated the
 		// map.
 		if (map == null) {
-			mapFragment = new SupportMapFragment();
-			// The fragment created just above is replaced by the one already in the layout.
 			mapFragment = (SupportMapFragment) getSupportFragmentManager()
 					.findFragmentById(R.id.map);
 			map_params = (FrameLayout.LayoutParams) mapFragment.getView().getLayoutParams();

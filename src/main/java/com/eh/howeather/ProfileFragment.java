@@ -181,7 +181,7 @@ public class ProfileFragment extends Fragment {
 
 			weather_map_btn = (LinearLayout) v.findViewById(R.id.weather_map_btn);
 
-			separater = (View) v.findViewById(R.id.profile_separater);
+			separater = v.findViewById(R.id.profile_separater);
 
 			profile_coin_btn = (LinearLayout) v.findViewById(R.id.profile_coin_btn);
 

@@ -492,7 +492,7 @@ public class QuestionListFragment extends Fragment implements OnRefreshListener{
             }
             
             final ViewHolder holder = (ViewHolder) rowView.getTag();
-            final Question q= (Question) questionList.get(position);
+            final Question q= questionList.get(position);
             final String question_id=String.valueOf(q.question_id);
             holder.question_content_txt.setText(q.user_nickname.toString()+" "+q.question_content);
             holder.question_user_name.setText(q.user_nickname.toString());

@@ -489,7 +489,7 @@ public class QuestionMapActivity extends BaseActivity {
 	public void onBackPressed() {
 
 		//Hide search Fragment if possible
-		Fragment sm = (Fragment) getSupportFragmentManager().findFragmentByTag(
+		Fragment sm = getSupportFragmentManager().findFragmentByTag(
 				SEARCH_TAG);
 		// Back first closes an open search panel and only finishes the activity when none is
 		// shown.

@@ -270,9 +270,9 @@ public class SearchFragment extends Fragment implements AdapterView.OnItemClickL
 		
 		// With a header view in the list, list positions are one ahead of indexes into items.
 		if (search_list.getHeaderViewsCount() > 0) {
-			sa = (SearchAddress) items.get(position - 1);
+			sa = items.get(position - 1);
 		} else {
-			sa = (SearchAddress) items.get(position);
+			sa = items.get(position);
 		}
 		// The history is read back from preferences rather than taken from memory, so the saved
 		// list is what gets updated.

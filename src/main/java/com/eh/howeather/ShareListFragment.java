@@ -762,7 +762,7 @@ public class ShareListFragment extends Fragment implements AdapterView.OnItemCli
 						// logged, so a failed request leaves the local state as changed.
 						new ShareLikeTask().executeOnExecutor(
 								AsyncTask.THREAD_POOL_EXECUTOR, insert_share_like_url,
-								String.valueOf(share_id));
+								share_id);
 					}
 				});
 				final ImageView imageView = (ImageView) holder.photo_holder.getChildAt(0);

@@ -97,7 +97,7 @@ public class WeatehrPageFragment extends Fragment implements AdapterView.OnItemC
 
 		// Clicks do something only while the fragment tagged TAG is present. Otherwise they are
 		// ignored.
-		Fragment dialogFragment = (Fragment)getActivity().getSupportFragmentManager().findFragmentByTag(TAG);
+		Fragment dialogFragment = getActivity().getSupportFragmentManager().findFragmentByTag(TAG);
 		if (dialogFragment != null)
 		{
 			//remove dialog fragment

@@ -154,7 +154,6 @@ public class WeatherMapActivity extends BaseActivity {
 
 		//one shareId and one share
 		//check if share has been on map
-		new Share();
     	Type entityType = new TypeToken<Share>() {}.getType();
     	// The "shareSelected" extra holds one Share as JSON, not a list, unlike "shareDeleted".
     	Share share = gson.fromJson(selectedlist, entityType);
@@ -243,7 +242,6 @@ public class WeatherMapActivity extends BaseActivity {
 		// Do a null check to confirm that we have not already instantiated
 		// the map.
         if (map == null) {
-            new SupportMapFragment();
             // Try to obtain the map from the SupportMapFragment.
     		SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
     				.findFragmentById(R.id.map);
