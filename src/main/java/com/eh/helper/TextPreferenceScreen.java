@@ -25,8 +25,7 @@ public class TextPreferenceScreen extends Preference{
 		typeface = Typeface.createFromAsset(context.getAssets(), "fonts/Lobster 1.4.ttf");
 		// Read parameters from attributes
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.TextPreference, defStyle, 0);
-		// Index 0 is the first attribute of the TextPreference styleable.
-		txt = ta.getText(0);
+		txt = ta.getText(R.styleable.TextPreference_rightText);
 		ta.recycle();
 
 	}

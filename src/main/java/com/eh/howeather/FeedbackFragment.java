@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
 import com.eh.helper.LoadingDialogFragment;
 import com.eh.helper.PostUtil;
@@ -151,9 +152,9 @@ public class FeedbackFragment extends Fragment {
 						toast_des=getString(R.string.feedback_ok);
 					}else
 						toast_des=getString(R.string.feedback_fail);
-					postUtil.makeCustomToast("", toast_des, false, 0).show();
+					postUtil.makeCustomToast("", toast_des, false, Toast.LENGTH_SHORT).show();
 				} else
-					postUtil.makeCustomToast("", getString(R.string.feedback_fail), false, 0).show();
+					postUtil.makeCustomToast("", getString(R.string.feedback_fail), false, Toast.LENGTH_SHORT).show();
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

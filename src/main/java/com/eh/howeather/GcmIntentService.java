@@ -1,6 +1,7 @@
 package com.eh.howeather;
 
 import android.app.IntentService;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -160,13 +161,12 @@ public class GcmIntentService extends IntentService {
 		boolean vibration = Boolean.valueOf(sp.getMyPref(this, "notification_vibration"));
 		boolean sound = Boolean.valueOf(sp.getMyPref(this, "notification_sound"));
 		nControl=0;
-        // Values follow the NotificationCompat DEFAULT flags: 1 sound, 2 vibrate, 3 both.
         if(vibration)
-        	nControl=2;
+        	nControl=Notification.DEFAULT_VIBRATE;
         if(sound)
-        	nControl=1;
+        	nControl=Notification.DEFAULT_SOUND;
         if(sound&&vibration)
-        	nControl=3;
+        	nControl=Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
         // push_message_type must be numeric here; a non-numeric value throws
         // NumberFormatException.
         NOTIFICATION_ID=Integer.parseInt(push_message_type);

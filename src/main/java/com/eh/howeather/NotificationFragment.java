@@ -287,14 +287,13 @@ public class NotificationFragment extends Fragment implements OnRefreshListener 
 			@Override
 			public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 				
-				// Scroll state 2 is SCROLL_STATE_FLING; image decoding pauses during a fling and
-				// resumes for idle (0) or touch scroll (1).
-				if (scrollState == 2) mImageFetcher.setPauseWork(true);
+				// Image decoding pauses during a fling and resumes for idle or touch scroll.
+				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING) mImageFetcher.setPauseWork(true);
 				else mImageFetcher.setPauseWork(false);
 				
-				// Only when scrolling has stopped (SCROLL_STATE_IDLE) is the distance to the end
-				// checked, so one stop starts at most one page request.
-				if (scrollState == 0) {
+				// Only when scrolling has stopped is the distance to the end checked, so one stop
+				// starts at most one page request.
+				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 					
 					// check if the end of the list is near
 					if (absListView.getLastVisiblePosition() 

@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.eh.helper.ChangeBadgeDialogFragment;
 import com.eh.helper.PostUtil;
@@ -508,9 +509,9 @@ public class ProfileFragment extends Fragment {
 					if (status.equals("ok")) {
 
 						String status_txt = getString(R.string.update_badge_ok);
-						postUtil.makeCustomToast("", status_txt, false, 0).show();
+						postUtil.makeCustomToast("", status_txt, false, Toast.LENGTH_SHORT).show();
 					} else {
-						postUtil.makeCustomToast("", msg, false, 0).show();
+						postUtil.makeCustomToast("", msg, false, Toast.LENGTH_SHORT).show();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -41,6 +41,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.eh.helper.PostUtil;
@@ -624,7 +625,7 @@ public class QuestionListFragment extends Fragment implements OnRefreshListener{
                             // The asker cannot pick their own answer as best. The toggle is
                             // unchecked again and a message is shown.
                             if(String.valueOf(a.user_id).equals(USER_ID)){
-                                postUtil.makeCustomToast("", getString(R.string.set_self_best_answer), false, 0).show();
+                                postUtil.makeCustomToast("", getString(R.string.set_self_best_answer), false, Toast.LENGTH_SHORT).show();
                                 answer_best_btn.setChecked(false);
                             }else{
                                 // The toggle is saved so that cancelBestAnswer can uncheck it if the
@@ -746,7 +747,7 @@ public class QuestionListFragment extends Fragment implements OnRefreshListener{
                             // longest.
                             imageView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                             imageView.setLayoutParams(new LinearLayout.LayoutParams(
-                                    longest, longest, 17.0f));
+                                    longest, longest, Gravity.CENTER));
                         }
                     });
   
@@ -945,7 +946,7 @@ public class QuestionListFragment extends Fragment implements OnRefreshListener{
                                             holder.answer_photo.setVisibility(View.GONE);
                                             notifyDataSetChanged();
                                         } else {
-                                            postUtil.makeCustomToast("", msg, false,0).show();
+                                            postUtil.makeCustomToast("", msg, false,Toast.LENGTH_SHORT).show();
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -958,7 +959,7 @@ public class QuestionListFragment extends Fragment implements OnRefreshListener{
                                 String.valueOf(currentLocation.latitude), String.valueOf(currentLocation.longitude), (answer_photo)});
 
                     }else{
-                        postUtil.makeCustomToast("", getString(R.string.no_answer_write), false,0).show();
+                        postUtil.makeCustomToast("", getString(R.string.no_answer_write), false,Toast.LENGTH_SHORT).show();
                     }
 
                 }
@@ -1521,7 +1522,7 @@ public class QuestionListFragment extends Fragment implements OnRefreshListener{
                     String status = jsonData.getString("status");
                     String msg = jsonData.getString("msg");
                     if (!status.equals("ok")) {
-                        postUtil.makeCustomToast("", msg, false,0).show();
+                        postUtil.makeCustomToast("", msg, false,Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

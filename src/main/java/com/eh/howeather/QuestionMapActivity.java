@@ -20,6 +20,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
 import com.eh.helper.LoadingDialogFragment;
 import com.eh.helper.PostUtil;
@@ -126,7 +127,7 @@ public class QuestionMapActivity extends BaseActivity {
 				getString(R.string.question_map_tip),
 				getString(R.string.question_map_des),
 				false,
-				0)
+				Toast.LENGTH_SHORT)
 		.show();
 
 		ImageButton set_location_btn = (ImageButton) findViewById(R.id.abs_right_btn);
@@ -153,7 +154,7 @@ public class QuestionMapActivity extends BaseActivity {
 							"",
 							getString(R.string.select_location_reminder),
 							false,
-							0)
+							Toast.LENGTH_SHORT)
 							.show();
 			}
 		});

@@ -24,6 +24,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.eh.helper.CostConfirmDialogFragment;
@@ -239,7 +240,7 @@ public class QuestionPostFragment extends Fragment implements
 					postUtil.makeCustomToast(
 							"",
 							getString(R.string.select_location_reminder),
-							false, 0).show();
+							false, Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -365,7 +366,7 @@ public class QuestionPostFragment extends Fragment implements
 			if (Integer.parseInt(userMoney) == 0) {
 				notify_toggle.setChecked(false);
 				postUtil.makeCustomToast("",
-						getString(R.string.no_enough_money), false, 0).show();
+						getString(R.string.no_enough_money), false, Toast.LENGTH_SHORT).show();
 			}
 		} else {
 			notify_toggle.setChecked(false);
@@ -445,22 +446,22 @@ public class QuestionPostFragment extends Fragment implements
 
 						// show message
 						postUtil.makeCustomToast("",
-								mContext.getString(R.string.question_sent), true, 0).show();
+								mContext.getString(R.string.question_sent), true, Toast.LENGTH_SHORT).show();
 					} else {
 						// show message
 						postUtil.makeCustomToast("",
 								mContext.getString(R.string.error_question_post),
-								false, 0).show();
+								false, Toast.LENGTH_SHORT).show();
 					}
 
 				} catch (JSONException e) {
 					e.printStackTrace();
 					postUtil.makeCustomToast("",
-							mContext.getString(R.string.error_question_post), false, 0).show();
+							mContext.getString(R.string.error_question_post), false, Toast.LENGTH_SHORT).show();
 				}
 			} else {
 				postUtil.makeCustomToast("",
-						mContext.getString(R.string.error_question_post), false, 0).show();
+						mContext.getString(R.string.error_question_post), false, Toast.LENGTH_SHORT).show();
 			}
 		}
 

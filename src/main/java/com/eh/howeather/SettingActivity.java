@@ -25,6 +25,7 @@ import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockPreferenceActivity;
@@ -210,10 +211,10 @@ public class SettingActivity extends SherlockPreferenceActivity implements View.
 						}else{
 							toast_des= getString(R.string.update_nickname_fail);
 						}
-						postUtil.makeCustomToast("", toast_des, false, 0).show();
+						postUtil.makeCustomToast("", toast_des, false, Toast.LENGTH_SHORT).show();
 						
 					} else
-						postUtil.makeCustomToast("", getString(R.string.update_nickname_fail), false, 0).show();
+						postUtil.makeCustomToast("", getString(R.string.update_nickname_fail), false, Toast.LENGTH_SHORT).show();
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -246,7 +247,7 @@ public class SettingActivity extends SherlockPreferenceActivity implements View.
 			String new_nickname = String.valueOf(newValue);
 			// A blank or whitespace-only nickname is not sent and only shows a toast.
 			if(new_nickname==null || new_nickname.trim().equals("")){
-				postUtil.makeCustomToast("", getString(R.string.nickname_empty), false, 0).show();
+				postUtil.makeCustomToast("", getString(R.string.nickname_empty), false, Toast.LENGTH_SHORT).show();
 			}else{
 				// The server call runs in the background. The title and the stored nickname are
 				// updated right away, before the server answers. params[0] is the request path
@@ -372,7 +373,7 @@ public class SettingActivity extends SherlockPreferenceActivity implements View.
 							
 						}
 						else{
-							postUtil.makeCustomToast("", getString(R.string.logout_fail), false, 0).show();
+							postUtil.makeCustomToast("", getString(R.string.logout_fail), false, Toast.LENGTH_SHORT).show();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();

@@ -38,6 +38,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.eh.helper.PostUtil;
@@ -246,7 +247,7 @@ public class ShareListFragment extends Fragment implements AdapterView.OnItemCli
 							String status = jsonData.getString("status");
 							String msg = jsonData.getString("msg");
 							if (!status.equals("ok"))
-								postUtil.makeCustomToast("", msg, false, 0).show();
+								postUtil.makeCustomToast("", msg, false, Toast.LENGTH_SHORT).show();
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -795,7 +796,7 @@ public class ShareListFragment extends Fragment implements AdapterView.OnItemCli
 										this);
 
 								final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
-										longest, longest, 17.0f);
+										longest, longest, Gravity.CENTER);
 								imageView.setLayoutParams(layoutParams);
 							}
 						});

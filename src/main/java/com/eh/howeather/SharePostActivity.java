@@ -14,6 +14,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.eh.helper.LoadingDialogFragment;
 import com.eh.helper.PostUtil;
@@ -86,7 +87,7 @@ public class SharePostActivity extends HostActivity {
 				// Posting is blocked until a weather type has been picked.
 				if (weather_type_selected.getText().length() == 0) {
 					postUtil.makeCustomToast("", getString(R.string.select_weather_reminder),
-							false, 0).show();
+							false, Toast.LENGTH_SHORT).show();
 					return;
 				}
 				new SharePostTask().execute(latlng[0], latlng[1],
@@ -171,11 +172,11 @@ public class SharePostActivity extends HostActivity {
 			if (result != null) {
 				try {
 					if (new JSONObject(result).getString("status").equals("ok"))
-						postUtil.makeCustomToast("", getString(R.string.share_sent), true, 0)
+						postUtil.makeCustomToast("", getString(R.string.share_sent), true, Toast.LENGTH_SHORT)
 								.show();
 					else
 						postUtil.makeCustomToast("", getString(R.string.error_share_post), false,
-								0).show();
+								Toast.LENGTH_SHORT).show();
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
