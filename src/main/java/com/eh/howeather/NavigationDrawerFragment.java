@@ -211,9 +211,11 @@ public class NavigationDrawerFragment extends Fragment
 				}
 				else // create the search fragment if missing
 				{
-					// After a recreate the restored one under the tag is taken instead.
+					// After a recreate the restored one under the tag is taken instead, unless its
+					// list was left in the container of a drawer since replaced ("View all").
 					searchFragment = (SearchFragment) supportFragmentManager.findFragmentByTag(SEARCH_TAG);
-					if (searchFragment != null) return;
+					if (searchFragment != null && (searchFragment.getView() == null
+							|| searchFragment.getView().getParent() == search_result_container)) return;
 					// The keystroke that creates or takes the fragment is not passed to it. Only
 					// later changes reach UpdateSearchResult.
 					searchFragment = SearchFragment.newInstance(SEARCH_PAGE, LOAD_HISTORY, SHOW_SEARCH_BAR);

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.LocationManager;
@@ -215,10 +216,7 @@ public class MapTest {
 			idle();
 			box.setText(place);
 			idle();
-			ListView results = (ListView) a.findViewById(R.id.search_list);
-			assertTrue(text(results.getChildAt(0), R.id.search_address).startsWith(place));
-			results.performItemClick(results.getChildAt(0), 0, 0);
-			idle();
+			pickFirst(a, place);
 			if (place.equals("Taichung")) {
 				assertCamera(a, 24.1446, 120.6838, 13);
 				assertEquals(asList("[Sunny] Sunny in Taichung | just now by Bob"), shown(a));
@@ -236,6 +234,48 @@ public class MapTest {
 		all.performItemClick(all.getChildAt(3), 3, 3); // the oldest: Taichung
 		idle();
 		assertCamera(a, 24.1446, 120.6838, 13);
+	}
+
+	static void pickFirst(MainActivity a, String place) {
+		ListView results = (ListView) a.findViewById(R.id.search_list);
+		assertTrue(text(results.getChildAt(0), R.id.search_address).startsWith(place));
+		results.performItemClick(results.getChildAt(0), 0, 0);
+		idle();
+	}
+
+	/** Opens the drawer and draws frames, as the screen does, until its slide has ended. */
+	static void openDrawer(MainActivity a) {
+		clickBarItem(a, R.id.action_drawer);
+		View decor = a.getWindow().getDecorView();
+		Canvas frame = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 40; i++) {
+			decor.draw(frame);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+		}
+	}
+
+	@Test
+	public void afterViewAllAndBackTheDrawerSearchStillShowsRows() throws Exception {
+		MainActivity a = main().get();
+		for (String place : new String[] { "Kaohsiung", "Taichung", "Hyde Park" }) {
+			clickBarItem(a, R.id.action_drawer);
+			if (place.equals("Hyde Park")) { // first the oldest from "View all", then Back to the menu
+				click(a.getWindow().getDecorView(), R.id.view_all_layout);
+				ListView all = (ListView) a.findViewById(R.id.search_list);
+				all.performItemClick(all.getChildAt(1), 1, 1);
+				idle();
+				openDrawer(a);
+				a.onBackPressed();
+				idle();
+			}
+			click(a.getWindow().getDecorView(), R.id.search_edtxt);
+			for (char key : place.toCharArray()) {
+				((EditText) a.findViewById(R.id.search_edtxt)).append("" + key);
+				idle();
+			}
+			pickFirst(a, place);
+		}
+		assertCamera(a, 51.5073, -0.1657, 13);
 	}
 
 	@Test
